@@ -1,0 +1,32 @@
+package com.mitavik.mobile.ocr4.layout;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * This class is a structure representing an image region describes as a set of "Rect"-structures.
+ */
+public class MocrImageRegion {
+    private final List<Rect> _rects;
+
+    public MocrImageRegion(Collection<Rect> iterable) {
+        // The list is copied and modifiable, but the Rect objects themselves stay shared with the
+        // caller.
+        this._rects = new ArrayList<Rect>();
+        this._rects.addAll(iterable);
+    }
+
+    public MocrImageRegion(Rect _rect) {
+        // A single-rect region holds an immutable list, so the collection returned by getRects
+        // cannot be added to.
+        _rects = Collections.singletonList(_rect);
+    }
+
+    public Collection<Rect> getRects() {
+        return _rects;
+    }
+}

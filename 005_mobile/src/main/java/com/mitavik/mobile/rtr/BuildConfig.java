@@ -1,0 +1,10 @@
+package com.mitavik.mobile.rtr;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mitavik.mobile.rtr";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "misdk";
+  public static final int VERSION_CODE = 50188;
+  public static final String VERSION_NAME = "1.0.4.50188";
+}
