@@ -2,6 +2,8 @@ package com.mitavik.mobile.ocr4;
 
 import android.content.Context;
 
+import com.mitavik.mobile.rtr.Engine.LicenseException;
+
 /**
  * License is an abstract class that provides license data through {@link License#getLicenseData()} method.
  */
@@ -15,7 +17,7 @@ public abstract class License {
 	 * Loads the license into both native entry points under a per-instance lock. The loaded flag
 	 * is set only when every step succeeds, so a failure leaves it unchanged.
 	 */
-	final void loadLicense(Object config, Context theContext) throws BadLicenseException
+	final void loadLicense(Object config, Context theContext) throws LicenseException
 	{
 		synchronized (_loadLicenseLock)
 		{
@@ -23,18 +25,18 @@ public abstract class License {
 				
 	    	if (licenseData == null)
 	    	{
-	    		throw new BadLicenseException(new NullPointerException("getLicenseData() returned null"));
+	    		throw new LicenseException(new NullPointerException("getLicenseData() returned null"));
 	    	}
 	    	
 	    	// This call always runs, with null assets when there is no context. The second call
 	    	// below runs only when a context is given.
 	    	if (!nativeSetLicenseDataMSDK4(config, licenseData.getPointerToNativeArray(), null,
 					theContext != null ? theContext.getAssets() : null))
-	    		throw new BadLicenseException();
+	    		throw new LicenseException();
 	    	
 	    	if (theContext != null && !nativeSetLicenseData(theContext, licenseData.getPointerToNativeArray(), null, theContext.getAssets()))
 	    	{
-	    			throw new BadLicenseException();
+	    			throw new LicenseException();
 	    	}
 
 	    	_isLicenseLoaded = true;

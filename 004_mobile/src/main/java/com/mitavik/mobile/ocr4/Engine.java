@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import com.mitavik.mobile.ocr4.layout.MocrCharacter;
 import com.mitavik.mobile.rtr.Engine.LicenseException;
 import com.mitavik.mobile.rtr.IDataCaptureProfileBuilder;
-import com.mitavik.mobile.rtr.License;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +41,7 @@ public final class Engine
     private static final String KOREAN_HANJA_PATTERNS_FILE_NAME = "KoreanHanja";
     private static final String MRZ_PATTERNS_FILE_NAME = "MRZ";
     private static final String PASSPORT_RU_PATTERNS_FILE_NAME = "Passport_RU";
-    private static final String FIND_TEXT_PATTERNS_FILE_NAME = "FindText";
+    static final String FIND_TEXT_PATTERNS_FILE_NAME = "FindText";
 
     private static volatile Engine _instance = null;
     private static final Object _instanceLock = new Object();

@@ -27,6 +27,7 @@ import com.mitavik.mobile.ocr4.layout.MocrTextLine;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -509,6 +510,14 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
         recognitionManager.setRecognizerThreadsCount(1);
 
         return recognitionManager;
+    }
+
+    protected RecognitionManager createRecognitionManager(
+            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> loadedUserPatterns,
+            boolean isVerticalTextRecognitionEnabled, int verticalEuropeanRotation, int findTextExtendedOptions)
+            throws Engine.LicenseException, RuntimeException {
+        return createRecognitionManager(recognitionLanguages, userPatternsName, loadedUserPatterns, isVerticalTextRecognitionEnabled,
+                verticalEuropeanRotation, findTextExtendedOptions, EnumSet.of(TextCapture.TextType.Normal));
     }
 
     private String getExternalRecognizer() {

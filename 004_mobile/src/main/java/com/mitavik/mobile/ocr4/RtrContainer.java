@@ -1,0 +1,25 @@
+package com.mitavik.mobile.ocr4;
+
+/**
+ * An activation container read back from its stored data.
+ */
+final class RtrContainer {
+    String ContainerId;
+    RtrToken Token;
+
+    /**
+     * @return false when the data has no container id or its token cannot be parsed
+     */
+    boolean ParseContainerData(RtrContainerData containerData) {
+        if (containerData.ContainerId == null || containerData.ContainerId.isEmpty())
+            return false;
+        if (containerData.XmlToken != null) {
+            RtrToken token = new RtrToken();
+            if (!token.ParseXmlToken(containerData.XmlToken))
+                return false;
+            Token = token;
+        }
+        ContainerId = containerData.ContainerId;
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mitavik.mobile.ocr4.layout;
+
+import java.io.Serializable;
+
+/**
+ * One form of a word: as written, or its primary form.
+ */
+public final class MocrWordVariant implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public enum WordVariantType {
+        ORIGINAL,
+        PRIMARY_FORM
+    }
+
+    private final String _word;
+    private final WordVariantType _type;
+
+    MocrWordVariant(String word, int type) {
+        _word = word;
+        _type = WordVariantType.values()[type];
+    }
+
+    public String getWord() {
+        return _word;
+    }
+
+    public WordVariantType getWordVariantType() {
+        return _type;
+    }
+}
