@@ -259,7 +259,7 @@ public final class RecognitionContext {
 	 * RuntimeException.
 	 */
 	private void checkRecognitionResult(Object result) throws LicenseException {
-		if (result.getClass() == String.class) {
+		if (result != null && result.getClass() == String.class) {
 			final String errorMessage = result.toString();
 			if (errorMessage.contains("License error")) {
 				throw new LicenseException(errorMessage);

@@ -1,0 +1,129 @@
+/*
+ * Part of the engine stand-in: plain pixel statistics in place of the engine's image analysis
+ * (sharpness, the shift between two frames, colours, the document's box).
+ */
+package com.mitavik.stubs;
+
+import android.graphics.Rect;
+
+final class PixelStats {
+    private PixelStats() {
+    }
+
+    /** Mean absolute Laplacian of the gray values inside rect, scaled to 0..1000. */
+    static int sharpness(EngineImage image, Rect rect) {
+        Rect r = new Rect(Math.max(1, rect.left), Math.max(1, rect.top), Math.min(image.width - 1, rect.right), Math.min(image.height - 1, rect.bottom));
+        long sum = 0;
+        long count = 0;
+        for (int y = r.top; y < r.bottom; y++)
+            for (int x = r.left; x < r.right; x++) {
+                sum += Math.abs(4 * image.gray(x, y) - image.gray(x - 1, y) - image.gray(x + 1, y) - image.gray(x, y - 1) - image.gray(x, y + 1));
+                count++;
+            }
+        return count == 0 ? 0 : (int) Math.min(1000, sum * 20 / count);
+    }
+
+    /** The shift (dx, dy) that best moves reference onto current: current(x + dx, y + dy) = reference(x, y). */
+    static int[] shift(EngineImage current, EngineImage reference, int range) {
+        int[] best = {0, 0};
+        long bestCost = Long.MAX_VALUE;
+        int width = Math.min(current.width, reference.width);
+        int height = Math.min(current.height, reference.height);
+        int step = Math.max(1, Math.min(width, height) / 100);
+        for (int dy = -range; dy <= range; dy++)
+            for (int dx = -range; dx <= range; dx++) {
+                long cost = 0;
+                long count = 0;
+                for (int y = Math.max(0, -dy); y < Math.min(height, height - dy); y += step)
+                    for (int x = Math.max(0, -dx); x < Math.min(width, width - dx); x += step) {
+                        cost += Math.abs(current.gray(x + dx, y + dy) - reference.gray(x, y));
+                        count++;
+                    }
+                if (count > 0 && cost * 1000 / count < bestCost) {
+                    bestCost = cost * 1000 / count;
+                    best = new int[]{dx, dy};
+                }
+            }
+        return best;
+    }
+
+    /** {text colour, background colour} of rect: the mean colours of its pixels darker and lighter than mid-gray of the rect. */
+    static int[] colors(EngineImage image, Rect rect) {
+        Rect r = new Rect(Math.max(0, rect.left), Math.max(0, rect.top), Math.min(image.width, rect.right), Math.min(image.height, rect.bottom));
+        int darkest = 255;
+        int lightest = 0;
+        for (int y = r.top; y < r.bottom; y++)
+            for (int x = r.left; x < r.right; x++) {
+                darkest = Math.min(darkest, image.gray(x, y));
+                lightest = Math.max(lightest, image.gray(x, y));
+            }
+        if (r.isEmpty())
+            return new int[]{0xff000000, 0xffffffff};
+        int mean = (darkest + lightest) / 2;
+        long[][] sums = new long[2][4];
+        for (int y = r.top; y < r.bottom; y++)
+            for (int x = r.left; x < r.right; x++) {
+                int p = image.argb[y * image.width + x];
+                long[] s = sums[image.gray(x, y) <= mean ? 0 : 1];
+                s[0] += p >> 16 & 0xff;
+                s[1] += p >> 8 & 0xff;
+                s[2] += p & 0xff;
+                s[3]++;
+            }
+        int[] result = new int[2];
+        for (int i = 0; i < 2; i++) {
+            long n = Math.max(1, sums[i][3]);
+            result[i] = 0xff000000 | (int) (sums[i][0] / n) << 16 | (int) (sums[i][1] / n) << 8 | (int) (sums[i][2] / n);
+        }
+        return result;
+    }
+
+    /**
+     * The document as the box of the pixels that differ from the frame's border, clockwise from
+     * the top left corner as {x, y} pairs, or null when nothing differs or it touches the frame's
+     * edges all round.
+     */
+    static int[] documentBox(EngineImage image, Rect within) {
+        Rect r = within != null ? within : new Rect(0, 0, image.width, image.height);
+        long border = 0;
+        int count = 0;
+        for (int x = r.left; x < r.right; x++) {
+            border += image.gray(x, r.top) + image.gray(x, r.bottom - 1);
+            count += 2;
+        }
+        for (int y = r.top; y < r.bottom; y++) {
+            border += image.gray(r.left, y) + image.gray(r.right - 1, y);
+            count += 2;
+        }
+        int background = (int) (border / Math.max(1, count));
+        int left = r.right, top = r.bottom, right = -1, bottom = -1;
+        for (int y = r.top; y < r.bottom; y++)
+            for (int x = r.left; x < r.right; x++)
+                if (Math.abs(image.gray(x, y) - background) > 48) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+        if (right < left || (right - left) * (bottom - top) < r.width() * r.height() / 100)
+            return null;
+        return new int[]{left, top, right, top, right, bottom, left, bottom};
+    }
+
+    /** Blocks of the image as {type, quality, left, top, right, bottom}: text (0) where the block has edges, else unknown (1). */
+    static int[] qualityBlocks(EngineImage image, Rect area, int blocksAcross) {
+        int size = Math.max(8, area.width() / blocksAcross);
+        java.util.List<int[]> blocks = new java.util.ArrayList<>();
+        for (int y = area.top; y + size / 2 < area.bottom; y += size)
+            for (int x = area.left; x + size / 2 < area.right; x += size) {
+                Rect block = new Rect(x, y, Math.min(area.right, x + size), Math.min(area.bottom, y + size));
+                int[] colors = colors(image, block);
+                boolean hasText = Math.abs((colors[0] & 0xff) - (colors[1] & 0xff)) > 48;
+                blocks.add(new int[]{hasText ? 0 : 1, Math.min(100, sharpness(image, block) / 4), block.left, block.top, block.right, block.bottom});
+            }
+        int[] result = new int[blocks.size() * 6];
+        for (int i = 0; i < blocks.size(); i++)
+            System.arraycopy(blocks.get(i), 0, result, 6 * i, 6);
+        return result;
+    }
+}
