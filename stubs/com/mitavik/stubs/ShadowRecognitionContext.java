@@ -189,8 +189,6 @@ public class ShadowRecognitionContext {
     private List<Tesseract.Word> words(int[] region) {
         if (!progress(0))
             return null;
-        if ((imageProcessingOptions & DETECT_PAGE_ORIENTATION) != 0)
-            detectOrientation();
         List<Tesseract.Word> words = new ArrayList<>();
         if (region == null || region.length == 0) {
             words.addAll(Tesseract.words(image, 0, 0));
@@ -200,24 +198,38 @@ public class ShadowRecognitionContext {
                 words.addAll(Tesseract.words(image.crop(rect), Math.max(0, rect.left), Math.max(0, rect.top)));
             }
         }
+        if ((imageProcessingOptions & DETECT_PAGE_ORIENTATION) != 0)
+            words = upright(words);
         return progress(100) ? words : null;
     }
 
-    /** Turns the image upright and reports how it was turned. */
-    private void detectOrientation() {
-        int degrees = Tesseract.orientation(image);
-        RecognitionManager.RotationType rotation = RecognitionManager.RotationType.NO_ROTATION;
-        if (degrees == 90) {
-            rotation = RecognitionManager.RotationType.COUNTERCLOCKWISE;
-            image = image.turnClockwise();
-        } else if (degrees == 180) {
-            rotation = RecognitionManager.RotationType.UPSIDE_DOWN;
-            image = image.turnClockwise().turnClockwise();
-        } else if (degrees == 270) {
-            rotation = RecognitionManager.RotationType.CLOCKWISE;
-            image = image.turnClockwise().turnClockwise().turnClockwise();
+    /** Text read with less confidence than this may be turned. */
+    private static final int UPRIGHT_CONFIDENCE = 70;
+
+    /** Turns the image upright when its text reads better turned, and reports how it was turned. */
+    private List<Tesseract.Word> upright(List<Tesseract.Word> words) {
+        int characters = 0;
+        for (Tesseract.Word word : words)
+            characters += word.text.length();
+        int degrees = 0;
+        EngineImage best = image;
+        if (Tesseract.score(words) < (long) UPRIGHT_CONFIDENCE * characters || characters == 0) {
+            EngineImage turned = image;
+            for (int turns = 1; turns < 4; turns++) {
+                turned = turned.turnClockwise();
+                List<Tesseract.Word> turnedWords = Tesseract.words(turned, 0, 0);
+                if (Tesseract.score(turnedWords) > Tesseract.score(words)) {
+                    words = turnedWords;
+                    degrees = 90 * turns;
+                    best = turned;
+                }
+            }
         }
-        ReflectionHelpers.callInstanceMethod(context, "onRotationTypeDetected", ClassParameter.from(int.class, rotation.ordinal()));
+        image = best;
+        RecognitionManager.RotationType[] rotations = {RecognitionManager.RotationType.NO_ROTATION, RecognitionManager.RotationType.COUNTERCLOCKWISE,
+                RecognitionManager.RotationType.UPSIDE_DOWN, RecognitionManager.RotationType.CLOCKWISE};
+        ReflectionHelpers.callInstanceMethod(context, "onRotationTypeDetected", ClassParameter.from(int.class, rotations[degrees / 90].ordinal()));
+        return words;
     }
 
     private MocrLayout layout(int[] region) {

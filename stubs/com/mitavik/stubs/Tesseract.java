@@ -51,12 +51,12 @@ final class Tesseract {
         return words;
     }
 
-    /** Degrees the text is turned clockwise, from tesseract's orientation detection; 0 when it finds none. */
-    static int orientation(EngineImage image) {
-        for (String line : run(image, "--psm", "0").split("\n"))
-            if (line.startsWith("Orientation in degrees:"))
-                return Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
-        return 0;
+    /** How well words were read: their characters weighted by confidence (0..100 a character). */
+    static long score(List<Word> words) {
+        long score = 0;
+        for (Word word : words)
+            score += (long) word.text.length() * Math.max(0, word.confidence);
+        return score;
     }
 
     private static String run(EngineImage image, String... arguments) {

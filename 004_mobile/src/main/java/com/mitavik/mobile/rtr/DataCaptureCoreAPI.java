@@ -71,7 +71,7 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 
             try {
 
-                MocrImageRegion imageRegion = null;
+                MocrImageRegion imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
 
                 // The manager is created lazily and reused across calls until a setting change
                 // closes it.
@@ -115,8 +115,6 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 
                     recognitionManager.setExternalRecognizer(getExternalRecognizer());
 
-                    // calc image region
-                    imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
                 }
 
                 // do recognition work

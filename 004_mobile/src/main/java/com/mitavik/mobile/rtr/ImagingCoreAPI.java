@@ -7,11 +7,15 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfDocument;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Single-image processing: document boundary, crop, rotation, quality for OCR and export. Finding
@@ -241,33 +245,109 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
 
     @Override
     public ExportToPdfOperation createExportToPdfOperation(final OutputStream outputStream) {
-        return new ExportToPdfOperation() {
-            private final PdfDocument document = new PdfDocument();
-            private int pageCount = 0;
+        return new PdfWriter(outputStream);
+    }
 
-            @Override
-            public void addPage(Bitmap image) {
-                int width = PageWidth > 0 ? PageWidth : image.getWidth();
-                int height = PageHeight > 0 ? PageHeight : image.getHeight();
-                PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(width, height, ++pageCount).create());
-                // the image fills the page, keeping its proportions
-                float scale = Math.min((float) width / image.getWidth(), (float) height / image.getHeight());
-                Matrix matrix = new Matrix();
-                matrix.setScale(scale, scale);
-                matrix.postTranslate((width - image.getWidth() * scale) / 2, (height - image.getHeight() * scale) / 2);
-                page.getCanvas().drawBitmap(image, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
-                document.finishPage(page);
-            }
+    /**
+     * Writes a PDF document with one JPEG image a page, each page as soon as it is added; the page
+     * tree, the document information and the cross-reference table are written on close.
+     */
+    private static final class PdfWriter extends ExportToPdfOperation {
+        private final OutputStream out;
+        private final List<Long> offsets = new ArrayList<>();
+        private final List<Integer> pages = new ArrayList<>();
+        private long written = 0;
 
-            @Override
-            public void close() throws IOException {
-                try {
-                    document.writeTo(outputStream);
-                } finally {
-                    document.close();
-                }
+        PdfWriter(OutputStream out) {
+            this.out = out;
+            offsets.add(0L); // the catalog
+            offsets.add(0L); // the page tree
+        }
+
+        private void write(String text) throws IOException {
+            write(text.getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        private void write(byte[] bytes) throws IOException {
+            out.write(bytes);
+            written += bytes.length;
+        }
+
+        private int startObject(int number) throws IOException {
+            if (number == 0) {
+                offsets.add(written);
+                number = offsets.size();
+            } else {
+                offsets.set(number - 1, written);
             }
-        };
+            write(number + " 0 obj\n");
+            return number;
+        }
+
+        @Override
+        public void addPage(Bitmap image) throws IOException {
+            if (written == 0)
+                write("%PDF-1.4\n");
+            int width = PageWidth > 0 ? PageWidth : image.getWidth();
+            int height = PageHeight > 0 ? PageHeight : image.getHeight();
+            // the image fills the page, keeping its proportions
+            float scale = Math.min((float) width / image.getWidth(), (float) height / image.getHeight());
+            float w = image.getWidth() * scale;
+            float h = image.getHeight() * scale;
+
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            compress(image, Bitmap.CompressFormat.JPEG, quality(Compression), jpeg);
+            int imageObject = startObject(0);
+            write("<< /Type /XObject /Subtype /Image /Width " + image.getWidth() + " /Height " + image.getHeight()
+                    + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.size() + " >>\nstream\n");
+            write(jpeg.toByteArray());
+            write("\nendstream\nendobj\n");
+
+            String content = String.format(Locale.US, "q %.2f 0 0 %.2f %.2f %.2f cm /Im0 Do Q", w, h, (width - w) / 2, (height - h) / 2);
+            int contentObject = startObject(0);
+            write("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n");
+
+            pages.add(startObject(0));
+            write("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Resources << /XObject << /Im0 "
+                    + imageObject + " 0 R >> >> /Contents " + contentObject + " 0 R >>\nendobj\n");
+        }
+
+        private static String pdfString(String text) {
+            StringBuilder hex = new StringBuilder("<FEFF");
+            for (char c : text.toCharArray())
+                hex.append(String.format("%04X", (int) c));
+            return hex.append('>').toString();
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (written == 0)
+                write("%PDF-1.4\n");
+            startObject(1);
+            write("<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+            startObject(2);
+            StringBuilder kids = new StringBuilder();
+            for (int page : pages)
+                kids.append(page).append(" 0 R ");
+            write("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>\nendobj\n");
+
+            String[][] info = {{"Title", PdfInfoTitle}, {"Subject", PdfInfoSubject}, {"Keywords", PdfInfoKeywords},
+                    {"Author", PdfInfoAuthor}, {"Company", PdfInfoCompany}, {"Creator", PdfInfoCreator}, {"Producer", PdfInfoProducer}};
+            int infoObject = startObject(0);
+            StringBuilder entries = new StringBuilder();
+            for (String[] entry : info)
+                if (entry[1] != null)
+                    entries.append('/').append(entry[0]).append(' ').append(pdfString(entry[1])).append(' ');
+            write("<< " + entries + ">>\nendobj\n");
+
+            long xref = written;
+            StringBuilder table = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+            for (long offset : offsets)
+                table.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+            write(table.toString());
+            write("trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R /Info " + infoObject + " 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+            out.flush();
+        }
     }
 
     @Override

@@ -69,10 +69,10 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 		checkAreaOfInterest(areaOfInterest, image.getWidth(), image.getHeight());
 
 		try {
-			MocrImageRegion imageRegion = null;
+			MocrImageRegion imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
 			// The manager is built once from the current settings and reused. Every setter that
 			// changes the configuration closes it through invalidate(), so the next call rebuilds
-			// it.
+			// it. The area of interest is applied on every call.
 			if (recognitionManager == null) {
 				RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
 
@@ -102,7 +102,6 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 				recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
 				recognitionManager.setRecognizerThreadsCount(getProcessingThreadsCountInternal(recognitionModeInternal, numberOfProcessingThreads));
 				recognitionManager.setExternalRecognizer(getExternalRecognizer());
-				imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
 			}
 
 			final TextRecognitionCallback textCallback = callback;
@@ -194,13 +193,13 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 
 	@Override
 	public TranslationResult translate(String text) throws Engine.LicenseException, IOException {
-		// The dictionary is applied only when this call builds the manager.
+		// The dictionary is applied to the manager in use, also one built by recognizeText.
 		// setTranslationDictionary closes the manager so the new name takes effect.
 		if (recognitionManager == null) {
 			RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
 			recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
-			recognitionManager.setDictionary(translationDictionaryName);
 		}
+		recognitionManager.setDictionary(translationDictionaryName);
 		RecognitionManager.InternalTranslationResult result = new RecognitionManager.InternalTranslationResult();
 		String translated = recognitionManager.translate(text, result);
 		int[] mapping = null;
