@@ -15,6 +15,8 @@ public final class TestRtrEngine {
         // a device has a folder for the app's native libraries; none of the compact recognizer's is there
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File(folder, "lib").getPath();
         new File(folder, "lib").mkdirs();
+        // the host app declares INTERNET, a permission a device grants at install
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Engine engine = Engine.load(RuntimeEnvironment.getApplication(), "mitavik.license");
         engine.getExtendedSettings().setExternalAssetsPath(TestEngine.dataFolder(folder).getPath());
         return engine;
