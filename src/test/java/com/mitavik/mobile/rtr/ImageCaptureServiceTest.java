@@ -1,0 +1,94 @@
+package com.mitavik.mobile.rtr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+
+import com.mitavik.stubs.DeviceRunner;
+import com.mitavik.testing.AcceptingLicense;
+import com.mitavik.testing.Camera;
+import com.mitavik.testing.Drawn;
+import com.mitavik.testing.TestRtrEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** ImageCaptureService on frames of a drawn document on a dark table. */
+@RunWith(DeviceRunner.class)
+@Config(shadows = AcceptingLicense.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageCaptureServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Engine engine;
+
+    @Before
+    public void setUp() throws Exception {
+        engine = TestRtrEngine.load(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        engine.unload();
+    }
+
+    @Test
+    public void aSteadyDocumentIsCaptured() throws Exception {
+        Camera camera = new Camera(Drawn.nv21(ImagingCoreApiTest.document()));
+        List<IImageCaptureService.Status> statuses = new ArrayList<>();
+        IImageCaptureService.Result[] result = new IImageCaptureService.Result[1];
+        IImageCaptureService service = engine.createImageCaptureService(new IImageCaptureService.Callback() {
+            @Override
+            public void onFrameProcessed(IImageCaptureService.Status status, IImageCaptureService.Result captured) {
+                statuses.add(status);
+                if (captured != null)
+                    result[0] = captured;
+            }
+
+            @Override
+            public void onRequestLatestFrame(byte[] buffer) {
+                camera.onRequestLatestFrame(buffer);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                camera.onError(e);
+            }
+        });
+        camera.service = service;
+        service.getExtendedSettings().setProcessingThreadsCount(1);
+        service.setDocumentSize(105, 100);
+        service.start(400, 300, 0, null);
+        camera.runUntil(() -> result[0] != null);
+        service.stop();
+
+        Point[] boundary = {new Point(100, 50), new Point(309, 50), new Point(309, 249), new Point(100, 249)};
+        assertArrayEquals(boundary, statuses.get(0).DocumentBoundary);
+        assertTrue(statuses.get(0).QualityAssessmentForOcrBlocks.length > 0);
+        assertArrayEquals(boundary, result[0].DocumentBoundary);
+        assertEquals(105f, result[0].DocumentWidth, 0);
+        assertEquals(camera.frame[150 * 400 + 200], result[0].ImageBuffer.array()[150 * 400 + 200]);
+        assertEquals(List.of(), camera.errors);
+
+        // a document of another shape is not looked for
+        statuses.clear();
+        service.setDocumentSize(300, 100);
+        service.start(400, 300, 0, null);
+        camera.runUntil(() -> statuses.size() > 2);
+        service.stop();
+        assertNull(statuses.get(2).DocumentBoundary);
+    }
+}
