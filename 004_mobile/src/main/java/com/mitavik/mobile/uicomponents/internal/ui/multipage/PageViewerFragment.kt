@@ -144,6 +144,12 @@ class PageViewerFragment : Fragment(), View.OnClickListener, PageViewerView, Pop
         pagesAdapter.setOnPageClicked(PageClickHandler(presenter))
     }
 
+    /** The page the pager turned to: the presenter shows its number and actions. */
+    fun onPageSelected(index: Int) {
+        selectedPageIndex = index
+        presenter.onPageSelected(index)
+    }
+
     override fun onDestroyView() {
         // The presenter is stopped while the view fields are still set, and only then are they
         // released.

@@ -713,6 +713,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCamera = null;
         }
         mCaptureSession.releaseLastTry();
+        mCameraRawDataProxy = null;
         mPreviewAvailable = false;
         mIsTakingPicture = false;
     }

@@ -1,0 +1,76 @@
+package com.mitavik.mobile.uicomponents.internal.ui.boundary
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Point
+import android.support.annotation.ColorRes
+import android.util.AttributeSet
+import android.util.Size
+import android.view.View
+import android.view.WindowInsets
+import com.mitavik.mobile.uicomponents.internal.scenario.image.ImageBoundaryConverter
+import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraPreviewInfo
+
+class BoundaryViewSettings(@ColorRes val captureColor: Int, val windowInsets: WindowInsets?)
+
+/** A document boundary on a camera preview frame. */
+class BoundaryData(val documentBoundary: Array<Point>, val previewInfo: CameraPreviewInfo)
+
+class Boundary(val topLeft: Point, val topRight: Point, val bottomLeft: Point, val bottomRight: Point)
+
+object BoundaryScaler {
+    /** The boundary on a view of the given size that shows the whole preview frame, turned upright. */
+    fun scaleBoundary(boundaryData: BoundaryData, size: Size): Boundary {
+        val upright = ImageBoundaryConverter.getDocumentBoundary(boundaryData.documentBoundary, boundaryData.previewInfo)
+        val scaled = upright.documentBoundary.map {
+            Point(it.x * size.width / upright.size.width, it.y * size.height / upright.size.height)
+        }
+        return Boundary(scaled[0], scaled[1], scaled[3], scaled[2])
+    }
+}
+
+/**
+ * The camera screen's overlay of the document boundary and the corner guides, drawn by
+ * [BoundaryDrawer] in a layer of its own over the preview.
+ */
+class BoundaryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+    private var drawer: BoundaryDrawer? = null
+    private var settings: BoundaryViewSettings? = null
+    private val pending = mutableListOf<(BoundaryDrawer) -> Unit>()
+
+    init {
+        setLayerType(LAYER_TYPE_SOFTWARE, null)
+    }
+
+    fun setSettings(settings: BoundaryViewSettings) {
+        this.settings = settings
+        drawer?.updateSettings(settings)
+    }
+
+    private fun withDrawer(action: (BoundaryDrawer) -> Unit) {
+        drawer?.let(action) ?: pending.add(action)
+        postInvalidateOnAnimation()
+    }
+
+    fun showBoundary(boundaryData: BoundaryData) = withDrawer { it.setShowBoundary(boundaryData) }
+
+    fun showCornersTip() = withDrawer { it.setShowCornersTip() }
+
+    fun hideAll() = withDrawer { it.setHideAll() }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        drawer = null
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val settings = settings ?: return
+        val drawer = drawer ?: BoundaryDrawer(context, canvas, settings).also { created ->
+            drawer = created
+            pending.forEach { it(created) }
+            pending.clear()
+        }
+        drawer.draw(canvas)
+        postInvalidateOnAnimation()
+    }
+}
