@@ -10,17 +10,28 @@ final class PixelStats {
     private PixelStats() {
     }
 
-    /** Mean absolute Laplacian of the gray values inside rect, scaled to 0..1000. */
+    /**
+     * How sharp the edges inside rect are: the mean absolute Laplacian of the gray values over its
+     * sharpest twentieth of pixels, 0..1000.
+     */
     static int sharpness(EngineImage image, Rect rect) {
         Rect r = new Rect(Math.max(1, rect.left), Math.max(1, rect.top), Math.min(image.width - 1, rect.right), Math.min(image.height - 1, rect.bottom));
-        long sum = 0;
-        long count = 0;
+        int[] histogram = new int[4 * 255 + 1];
+        int count = 0;
         for (int y = r.top; y < r.bottom; y++)
             for (int x = r.left; x < r.right; x++) {
-                sum += Math.abs(4 * image.gray(x, y) - image.gray(x - 1, y) - image.gray(x + 1, y) - image.gray(x, y - 1) - image.gray(x, y + 1));
+                histogram[Math.abs(4 * image.gray(x, y) - image.gray(x - 1, y) - image.gray(x + 1, y) - image.gray(x, y - 1) - image.gray(x, y + 1))]++;
                 count++;
             }
-        return count == 0 ? 0 : (int) Math.min(1000, sum * 20 / count);
+        int wanted = Math.max(1, count / 20);
+        long sum = 0;
+        int taken = 0;
+        for (int value = histogram.length - 1; value >= 0 && taken < wanted; value--) {
+            int n = Math.min(histogram[value], wanted - taken);
+            sum += (long) n * value;
+            taken += n;
+        }
+        return count == 0 ? 0 : (int) Math.min(1000, sum / wanted);
     }
 
     /** The shift (dx, dy) that best moves reference onto current: current(x + dx, y + dy) = reference(x, y). */
@@ -71,6 +82,8 @@ final class PixelStats {
                 s[3]++;
             }
         int[] result = new int[2];
+        if (sums[1][3] == 0)
+            sums[1] = sums[0];
         for (int i = 0; i < 2; i++) {
             long n = Math.max(1, sums[i][3]);
             result[i] = 0xff000000 | (int) (sums[i][0] / n) << 16 | (int) (sums[i][1] / n) << 8 | (int) (sums[i][2] / n);
@@ -119,7 +132,7 @@ final class PixelStats {
                 Rect block = new Rect(x, y, Math.min(area.right, x + size), Math.min(area.bottom, y + size));
                 int[] colors = colors(image, block);
                 boolean hasText = Math.abs((colors[0] & 0xff) - (colors[1] & 0xff)) > 48;
-                blocks.add(new int[]{hasText ? 0 : 1, Math.min(100, sharpness(image, block) / 4), block.left, block.top, block.right, block.bottom});
+                blocks.add(new int[]{hasText ? 0 : 1, Math.min(100, sharpness(image, block) / 3), block.left, block.top, block.right, block.bottom});
             }
         int[] result = new int[blocks.size() * 6];
         for (int i = 0; i < blocks.size(); i++)

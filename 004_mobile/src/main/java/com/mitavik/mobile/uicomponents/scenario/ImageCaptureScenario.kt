@@ -173,7 +173,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
             }
 
             override fun onFrameProcessed(status: IImageCaptureService.Status, result: IImageCaptureService.Result?) {
-                onFrameProcessed(status, result)
+                handleFrame(status, result)
             }
         })
         service = imageCaptureService
@@ -199,7 +199,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         showTip(null)
     }
 
-    private fun onFrameProcessed(status: IImageCaptureService.Status, result: IImageCaptureService.Result?) {
+    private fun handleFrame(status: IImageCaptureService.Status, result: IImageCaptureService.Result?) {
         val info = previewInfo ?: return
         if (service == null || isCapturing) return
         val boundary = status.DocumentBoundary

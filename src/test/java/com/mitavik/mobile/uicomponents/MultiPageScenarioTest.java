@@ -1,0 +1,84 @@
+package com.mitavik.mobile.uicomponents;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+
+import com.mitavik.mobile.rtr.Engine;
+import com.mitavik.mobile.uicomponents.internal.ui.multipage.PageViewerFragment;
+import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario;
+import com.mitavik.stubs.DeviceCamera;
+import com.mitavik.stubs.DeviceRunner;
+import com.mitavik.testing.AcceptingLicense;
+import com.mitavik.testing.Screens;
+import com.mitavik.testing.TestRtrEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(DeviceRunner.class)
+@Config(shadows = AcceptingLicense.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiPageScenarioTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Engine engine;
+    private final List<String> events = new ArrayList<>();
+    private MultiPageImageCaptureScenario.Result finished;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        engine = TestRtrEngine.load(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        engine.unload();
+    }
+
+    private final MultiPageImageCaptureScenario.Callback callback = new MultiPageImageCaptureScenario.Callback() {
+        @Override
+        public void onFinished(MultiPageImageCaptureScenario.Result result) {
+            finished = result;
+            events.add("finished");
+        }
+
+        @Override
+        public void onClose(MultiPageImageCaptureScenario.Result result) {
+            events.add("close");
+        }
+
+        @Override
+        public void onError(Exception exception, MultiPageImageCaptureScenario.Result result) {
+            events.add("error " + exception);
+        }
+    };
+
+    @Test
+    public void twoPagesAreCapturedAutomatically() throws Exception {
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, folder.newFolder("pages").getPath())
+                .setRequiredPageCount(2).build();
+        scenario.setCallback(callback);
+        DeviceCamera.setScene(Screens.page("First page"));
+        CaptureFragment view = Screens.show(scenario);
+        Screens.runUntil(() -> view.getChildFragmentManager().findFragmentById(R.id.uic_screen_container) instanceof PageViewerFragment
+                || !events.isEmpty());
+        assertEquals(List.of(), events);
+        Fragment viewer = view.getChildFragmentManager().findFragmentById(R.id.uic_screen_container);
+        viewer.getView().findViewById(R.id.uic_multipage_image_capture_done_btn).performClick();
+        assertEquals(List.of("finished"), events);
+        assertEquals(2, finished.getPages().size());
+    }
+}
