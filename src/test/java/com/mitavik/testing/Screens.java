@@ -22,12 +22,22 @@ public final class Screens {
     private Screens() {
     }
 
+    private static org.robolectric.android.controller.ActivityController<FragmentActivity> shown;
+
     public static CaptureFragment show(BaseCaptureScenario scenario) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        shown = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = shown.get();
         CaptureFragment view = new CaptureFragment();
         view.setScenario(scenario);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, view).commitNow();
         return view;
+    }
+
+    /** Closes the host activity of the last shown scenario, if it is still there. */
+    public static void close() {
+        if (shown != null)
+            shown.pause().stop().destroy();
+        shown = null;
     }
 
     /** A white page with lines of text on a dark table, as the camera sees it. */
@@ -54,5 +64,26 @@ public final class Screens {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** The screen shown in the capture view's container, or null on the camera screen. */
+    public static android.support.v4.app.Fragment screen(CaptureFragment view) {
+        return view.getChildFragmentManager().findFragmentById(com.mitavik.mobile.uicomponents.R.id.uic_screen_container);
+    }
+
+    public static android.view.View find(CaptureFragment view, int id) {
+        return screen(view).getView().findViewById(id);
+    }
+
+    /** Answers the last dialog shown with its positive button. */
+    public static void confirm() {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Chooses an item of the last popup menu shown. */
+    public static void choose(int itemId) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     }
 }

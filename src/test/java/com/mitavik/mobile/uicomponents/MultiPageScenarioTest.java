@@ -39,12 +39,12 @@ public class MultiPageScenarioTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         engine = TestRtrEngine.load(folder.getRoot());
     }
 
     @After
     public void tearDown() {
+        Screens.close();
         engine.unload();
     }
 
@@ -80,5 +80,50 @@ public class MultiPageScenarioTest {
         viewer.getView().findViewById(R.id.uic_multipage_image_capture_done_btn).performClick();
         assertEquals(List.of("finished"), events);
         assertEquals(2, finished.getPages().size());
+        for (String pageId : finished.getPages())
+            assertEquals(399, finished.loadImage(pageId).getWidth(), 3);
+    }
+
+    @Test
+    public void aManualShotIsCapturedAndCloseEndsTheScenario() throws Exception {
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, folder.newFolder("pages").getPath()).build();
+        scenario.setCallback(callback);
+        scenario.setAutoCaptureEnabled(false);
+        DeviceCamera.setScene(Screens.page("Shot by hand"));
+        CaptureFragment view = Screens.show(scenario);
+        Screens.runUntil(() -> view.getView().findViewById(R.id.uic_shutter_button) != null
+                && view.getView().findViewById(R.id.uic_shutter_button).isShown());
+        view.getView().findViewById(R.id.uic_shutter_button).performClick();
+        Screens.runUntil(() -> scenario.getResult().getPages().size() == 1
+                && scenario.getResult().loadImage(scenario.getResult().getPages().get(0)) != null);
+        // the picture is turned upright and cropped to the page found on it
+        MultiPageImageCaptureScenario.Result result = scenario.getResult();
+        android.graphics.Bitmap page = result.loadImage(result.getPages().get(0));
+        android.graphics.Bitmap picture = result.loadOriginalImage(result.getPages().get(0));
+        assertEquals(picture.getWidth() * 400 / 640, page.getWidth(), 3);
+        assertEquals(page.getWidth(), page.getHeight(), 3);
+
+        view.getView().findViewById(R.id.uic_multipage_close_btn).performClick();
+        assertEquals(List.of("close"), events);
+    }
+
+    /** A document engine that fails on every frame. */
+    @org.robolectric.annotation.Implements(className = "com.mitavik.mobile.rtr.ImageCaptureService")
+    public static class FailingDocumentEngine extends com.mitavik.stubs.ShadowImageCaptureService {
+        @org.robolectric.annotation.Implementation
+        protected synchronized Object nativeImageCaptureServiceAddImage(java.nio.ByteBuffer imageBuffer, int offset, int width, int height) {
+            throw new IllegalStateException("engine failure");
+        }
+    }
+
+    @Test
+    @Config(shadows = {AcceptingLicense.class, FailingDocumentEngine.class})
+    public void anEngineErrorReachesTheApp() throws Exception {
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, RuntimeEnvironment.getApplication()).build();
+        scenario.setCallback(callback);
+        DeviceCamera.setScene(Screens.page("Any page"));
+        Screens.show(scenario);
+        Screens.runUntil(() -> !events.isEmpty());
+        assertEquals("error java.lang.IllegalStateException: engine failure", events.get(0));
     }
 }

@@ -88,6 +88,8 @@ class PageRepository(
     private fun refreshOnBackground(then: ((List<Page>) -> Unit)?) {
         val loaded = loadPages()
         mainHandler.post {
+            // a released repository tells nobody
+            if (executor == null) return@post
             pages = loaded
             then?.invoke(loaded)
             listeners.toList().forEach { it.onPagesUpdated(loaded) }

@@ -15,6 +15,7 @@ import com.mitavik.mobile.uicomponents.R
 import com.mitavik.mobile.uicomponents.internal.XmlUISettings
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CaptureMode
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.ImageLoader
+import com.mitavik.mobile.uicomponents.internal.ui.setVisible
 
 /** What the page viewer's Close (back) and Done do in the scenario. */
 class PageViewerActions(val onCloseCallback: () -> Unit, val onDoneCallback: () -> Unit)
@@ -110,6 +111,7 @@ class PagesAdapter : PagerAdapter() {
             is PageViewModel.NotCaptured -> title.text = model.tip
             is PageViewModel.AddPages -> title.text = model.text
         }
+        title.setVisible(title.text.isNotEmpty())
         view.setOnClickListener { clickHandler?.onPageClicked(model) }
         container.addView(view)
         return view
