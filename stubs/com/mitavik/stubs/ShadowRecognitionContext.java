@@ -171,11 +171,6 @@ public class ShadowRecognitionContext {
         dictionary = readDictionary(pointer);
     }
 
-    @Implementation
-    protected String nativeRecPageLanguageName(int languageId) {
-        return "Language" + languageId;
-    }
-
     // recognition
 
     /** Reports progress; false when the caller asked to stop. */

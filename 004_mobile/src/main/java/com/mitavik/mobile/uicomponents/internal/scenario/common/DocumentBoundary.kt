@@ -12,6 +12,10 @@ data class DocumentBoundaryData(val size: ImmutableSize, val documentBoundary: L
 
 fun Array<Point>.toDocumentBoundary(): List<ImmutablePoint> = map { ImmutablePoint(it.x, it.y) }
 
+/** The boundary of a whole image of the given size. */
+fun fullBoundary(width: Int, height: Int): List<ImmutablePoint> =
+    listOf(ImmutablePoint(0, 0), ImmutablePoint(width - 1, 0), ImmutablePoint(width - 1, height - 1), ImmutablePoint(0, height - 1))
+
 fun List<ImmutablePoint>.toPointArray(): Array<Point> = map { Point(it.x, it.y) }.toTypedArray()
 
 /**

@@ -13,6 +13,7 @@ import com.mitavik.mobile.uicomponents.internal.UISettings
 import com.mitavik.mobile.uicomponents.internal.di.DependencyInstances
 import com.mitavik.mobile.uicomponents.internal.di.LifecycleServiceLocator
 import com.mitavik.mobile.uicomponents.internal.di.serviceLocator
+import com.mitavik.mobile.uicomponents.internal.scenario.common.fullBoundary
 import com.mitavik.mobile.uicomponents.internal.scenario.common.toPointArray
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
 import com.mitavik.mobile.uicomponents.internal.ui.cropview.CropImageView
@@ -78,9 +79,7 @@ class PageCropFragment : Fragment(), LifecycleServiceLocator.Listener {
         view?.findViewById<View>(R.id.uic_page_crop_progress_bar)?.setVisible(false)
         original ?: return
         cropView.setImageBitmap(original)
-        val right = original.width - 1
-        val bottom = original.height - 1
-        val edges = boundary ?: listOf(ImmutablePoint(0, 0), ImmutablePoint(right, 0), ImmutablePoint(right, bottom), ImmutablePoint(0, bottom))
+        val edges = boundary ?: fullBoundary(original.width, original.height)
         cropView.setEdges(Size(original.width, original.height), edges.toPointArray())
     }
 

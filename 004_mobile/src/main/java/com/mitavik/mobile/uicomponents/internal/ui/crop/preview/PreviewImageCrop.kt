@@ -11,7 +11,7 @@ import com.mitavik.mobile.uicomponents.internal.di.DependencyInstances
 import com.mitavik.mobile.uicomponents.internal.di.LifecycleServiceLocator
 import com.mitavik.mobile.uicomponents.internal.di.serviceLocator
 import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryData
-import com.mitavik.mobile.uicomponents.internal.scenario.common.ImageEditor
+import com.mitavik.mobile.uicomponents.internal.scenario.common.fullBoundary
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CaptureModeHolder
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CapturePageInfo
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.OnPageSavedLogic
@@ -107,7 +107,7 @@ class PreviewImageCropPresenter(
         uiSettings.windowInsets?.let(view::applyWindowInsets)
         val image = storage.image ?: return
         view.showImage(image)
-        val shown = boundary?.map { ImmutablePoint(it.x, it.y) } ?: storage.originalBoundary ?: fullBoundary(image)
+        val shown = boundary?.map { ImmutablePoint(it.x, it.y) } ?: storage.originalBoundary ?: fullBoundary(image.width, image.height)
         view.showBoundary(DocumentBoundaryData(ImmutableSize(image.width, image.height), shown))
         view.setCropButtonsEnabled(isFullEnabled = true, isAutoEnabled = storage.originalBoundary != null)
     }
@@ -116,12 +116,6 @@ class PreviewImageCropPresenter(
         pageRepository = null
         modeHolder = null
         screenNavigator = null
-    }
-
-    private fun fullBoundary(image: Bitmap): List<ImmutablePoint> {
-        val right = image.width - 1
-        val bottom = image.height - 1
-        return listOf(ImmutablePoint(0, 0), ImmutablePoint(right, 0), ImmutablePoint(right, bottom), ImmutablePoint(0, bottom))
     }
 
     fun onBoundaryChange(points: List<Point>) {
@@ -139,7 +133,7 @@ class PreviewImageCropPresenter(
     }
 
     fun onFullCropClick() {
-        storage.image?.let { show(fullBoundary(it)) }
+        storage.image?.let { show(fullBoundary(it.width, it.height)) }
     }
 
     fun onCancelClick() {
