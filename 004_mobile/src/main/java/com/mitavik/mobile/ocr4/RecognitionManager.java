@@ -205,7 +205,7 @@ public interface RecognitionManager extends RecognitionContextHolder {
 		 *
 		 * @param done
 		 *            current progress value
-		 * @return true to continue recognition or false to cancel
+		 * @return true to cancel recognition or false to continue it
 		 */
 		boolean onRecognitionProgress(int done, RecognitionWarning warning);
 
