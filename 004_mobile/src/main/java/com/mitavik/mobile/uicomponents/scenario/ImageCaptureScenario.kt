@@ -29,6 +29,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.camera.CaptureParams
 import com.mitavik.mobile.uicomponents.internal.ui.camera.CaptureResult
 import com.mitavik.mobile.uicomponents.internal.ui.setVisible
 import com.mitavik.mobile.uicomponents.internal.utils.Logger
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -62,7 +63,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
 
     private val settings = ImageCaptureSettingsRepository()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val worker = Executors.newSingleThreadExecutor()
+    private var worker: ExecutorService? = null
     private var callback: Callback? = null
     private var tipSettings: TipSettings? = null
     private var isAutoCaptureStarted = true
@@ -120,6 +121,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
 
     override fun onCameraReady() {
         isCameraReady = true
+        worker = Executors.newSingleThreadExecutor()
         val parent = dependencies.overlay
         overlay = LayoutInflater.from(parent.context).inflate(R.layout.uic_image_capture_overlay, parent, false).also { view ->
             parent.addView(view)
@@ -135,6 +137,9 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
     override fun onCameraStop() {
         stopService()
         isCameraReady = false
+        worker?.shutdown()
+        worker = null
+        isCapturing = false
         dependencies.camera.camera.removePicturesTakenCallbacks(picturesTakenCallback)
         overlay?.let { dependencies.overlay.removeView(it) }
         overlay = null
@@ -266,6 +271,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
 
     /** Makes the result on a background thread and gives it to the callback on the main thread. */
     private fun background(task: () -> Result) {
+        val worker = worker ?: return
         worker.execute {
             val outcome = try {
                 kotlin.Result.success(task())
