@@ -109,11 +109,15 @@ final class Layouts {
     }
 
     /** The quadrangle of a box from its bottom left corner clockwise, as the engine gives it. */
+    static Point[] quadrangle(Rect box) {
+        return new Point[]{new Point(box.left, box.bottom), new Point(box.left, box.top), new Point(box.right, box.top), new Point(box.right, box.bottom)};
+    }
+
     static void setQuadrangle(Object target, Rect box) {
-        int[] xy = {box.left, box.bottom, box.left, box.top, box.right, box.top, box.right, box.bottom};
+        Point[] quadrangle = quadrangle(box);
         for (int i = 0; i < 4; i++)
             ReflectionHelpers.callInstanceMethod(target, "setQuadrangleVertex", ClassParameter.from(int.class, i),
-                    ClassParameter.from(int.class, xy[2 * i]), ClassParameter.from(int.class, xy[2 * i + 1]));
+                    ClassParameter.from(int.class, quadrangle[i].x), ClassParameter.from(int.class, quadrangle[i].y));
     }
 
     static MocrTextAreasOnPhoto textAreas(List<MocrTextAreaOnPhoto> areas) {

@@ -41,8 +41,7 @@ public class ShadowIdCaptureSession {
     /** A session's profile and the fields of the frames that agreed last. */
     private static final class Session {
         final int profile;
-        List<String> signature = new ArrayList<>();
-        int agreeingFrames;
+        final Agreement agreement = new Agreement();
 
         Session(int profile) {
             this.profile = profile;
@@ -135,8 +134,7 @@ public class ShadowIdCaptureSession {
             Object namedId = ReflectionHelpers.callStaticMethod(rtrClass("DataCaptureUtils"), "getDataFieldIdName",
                     ClassParameter.from(DataCaptureDocumentType.class, documentType), ClassParameter.from(DataCaptureFieldTag.class, field.tag));
             String text = FieldTable.text(field.words);
-            Rect box = Layouts.box(field.words);
-            Point[] quadrangle = {new Point(box.left, box.bottom), new Point(box.left, box.top), new Point(box.right, box.top), new Point(box.right, box.bottom)};
+            Point[] quadrangle = Layouts.quadrangle(Layouts.box(field.words));
             fields.add(ReflectionHelpers.callConstructor(IDataCaptureService.DataField.class,
                     ClassParameter.from(String.class, ReflectionHelpers.getField(namedId, "Id")),
                     ClassParameter.from(String.class, ReflectionHelpers.getField(namedId, "Name")),
@@ -144,9 +142,8 @@ public class ShadowIdCaptureSession {
                     ClassParameter.from(IDataCaptureService.DataField[].class, null)));
             signature.add(field.tag + ":" + text);
         }
-        s.agreeingFrames = signature.isEmpty() ? 0 : signature.equals(s.signature) ? s.agreeingFrames + 1 : 1;
-        s.signature = signature;
-        int stability = Math.min(s.agreeingFrames, IRecognitionService.ResultStabilityStatus.values().length - 1);
+        s.agreement.add(signature);
+        int stability = s.agreement.status(IRecognitionService.ResultStabilityStatus.values().length);
         return results(fields.isEmpty() ? null : scheme(s.profile), fields.toArray(new IDataCaptureService.DataField[0]), stability);
     }
 

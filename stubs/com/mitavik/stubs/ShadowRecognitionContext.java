@@ -439,8 +439,11 @@ public class ShadowRecognitionContext {
         Rect box = new Rect(xy[0], xy[1], xy[0], xy[1]);
         for (int i = 0; i + 1 < xy.length; i += 2)
             box.union(xy[i], xy[i + 1]);
-        int[] corners = {box.left, box.bottom, box.left, box.top, box.right, box.top, box.right, box.bottom};
-        System.arraycopy(corners, 0, quad, 0, 8);
+        Point[] corners = Layouts.quadrangle(box);
+        for (int i = 0; i < 4; i++) {
+            quad[2 * i] = corners[i].x;
+            quad[2 * i + 1] = corners[i].y;
+        }
     }
 
     // translation
@@ -489,8 +492,7 @@ public class ShadowRecognitionContext {
         Map<String, String> dictionary;
         DataCaptureDocumentType documentType;
         List<FieldTable.Field> fields = new ArrayList<>();
-        List<String> signature = new ArrayList<>();
-        int agreeingFrames;
+        final Agreement agreement = new Agreement();
     }
 
     @Implementation
@@ -568,8 +570,7 @@ public class ShadowRecognitionContext {
         List<String> signature = new ArrayList<>();
         for (FieldTable.Field field : fields)
             signature.add(field.tag + ":" + FieldTable.text(field.words));
-        m.agreeingFrames = signature.isEmpty() ? 0 : signature.equals(m.signature) ? m.agreeingFrames + 1 : 1;
-        m.signature = signature;
+        m.agreement.add(signature);
         m.fields = fields;
     }
 
@@ -597,7 +598,7 @@ public class ShadowRecognitionContext {
                         new int[]{0xff000000, 0xffffffff});
             areas.add(area);
         }
-        int status = Math.min(m.agreeingFrames, FrameMergerResult.MergeConfidenceStatus.values().length - 1);
+        int status = m.agreement.status(FrameMergerResult.MergeConfidenceStatus.values().length);
         return ReflectionHelpers.callConstructor(FrameMergerResult.class, ClassParameter.from(MocrTextAreasOnPhoto.class, Layouts.textAreas(areas)),
                 ClassParameter.from(int.class, status), ClassParameter.from(int.class, m.documentType.ordinal()));
     }

@@ -81,17 +81,7 @@ public final class RecognitionData {
             if (language.hasDictionary())
                 languages.add(language);
 
-        _dictionariesData.keySet().removeIf(language -> {
-            if (languages.contains(language))
-                return false;
-            _dictionariesData.get(language).free();
-            return true;
-        });
-        for (IRecognitionLanguage language : languages)
-            if (!_dictionariesData.containsKey(language))
-                _dictionariesData.put(language, Engine.getInstance().getDictionaryData(language));
-
-        if (!context.nativeSetDictionaries(pointers(_dictionariesData.values())))
+        if (!context.nativeSetDictionaries(keep(_dictionariesData, languages, Engine.getInstance()::getDictionaryData)))
             throw new OutOfMemoryError();
     }
 
@@ -105,17 +95,7 @@ public final class RecognitionData {
             if (language.hasKeywords())
                 needed.add(language);
 
-        _keywordsData.keySet().removeIf(language -> {
-            if (needed.contains(language))
-                return false;
-            _keywordsData.get(language).free();
-            return true;
-        });
-        for (RecognitionLanguage language : needed)
-            if (!_keywordsData.containsKey(language))
-                _keywordsData.put(language, Engine.getInstance().getKeywordsData(language));
-
-        if (!context.nativeSetKeywords(pointers(_keywordsData.values())))
+        if (!context.nativeSetKeywords(keep(_keywordsData, needed, Engine.getInstance()::getKeywordsData)))
             throw new OutOfMemoryError();
     }
 
@@ -126,12 +106,29 @@ public final class RecognitionData {
             throw new OutOfMemoryError();
     }
 
-    private static long[] pointers(java.util.Collection<DataArray> dataArrays) {
-        long[] result = new long[dataArrays.size()];
+    private interface Loader<L> {
+        DataArray load(L language) throws IOException;
+    }
+
+    /**
+     * Keeps the loaded data of the needed languages, frees the rest, loads what is missing, and
+     * gives the pointers of the data kept.
+     */
+    private static <L> long[] keep(Map<L, DataArray> loaded, Set<L> needed, Loader<L> loader) throws IOException {
+        loaded.keySet().removeIf(language -> {
+            if (needed.contains(language))
+                return false;
+            loaded.get(language).free();
+            return true;
+        });
+        for (L language : needed)
+            if (!loaded.containsKey(language))
+                loaded.put(language, loader.load(language));
+        long[] pointers = new long[loaded.size()];
         int i = 0;
-        for (DataArray dataArray : dataArrays)
-            result[i++] = dataArray.getPointerToNativeArray();
-        return result;
+        for (DataArray dataArray : loaded.values())
+            pointers[i++] = dataArray.getPointerToNativeArray();
+        return pointers;
     }
 
     /**

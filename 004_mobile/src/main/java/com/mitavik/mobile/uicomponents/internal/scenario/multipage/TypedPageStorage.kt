@@ -3,6 +3,9 @@ package com.mitavik.mobile.uicomponents.internal.scenario.multipage
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.mitavik.mobile.uicomponents.internal.scenario.common.ImageEditor
+import com.mitavik.mobile.uicomponents.internal.scenario.common.toPointArray
+import com.mitavik.mobile.uicomponents.internal.scenario.image.ImageBoundaryConverter
+import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraPreviewInfo
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
 import com.mitavik.mobile.uicomponents.scenario.ImageCaptureScenario
 import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario
@@ -88,9 +91,8 @@ class TypedPageStorage(
         val original = loadBitmap(pageId, ORIGINAL) ?: return
         val boundary = loadBoundary(pageId)
         if (boundary != null) {
-            // (x, y) goes to (height - 1 - y, x); the corner that was bottom left becomes top left
-            val turned = boundary.map { ImmutablePoint(original.height - 1 - it.y, it.x) }
-            storeInts(pageId, BOUNDARY, (listOf(turned[3]) + turned.take(3)).flatMap { listOf(it.x, it.y) }.toIntArray())
+            val turned = ImageBoundaryConverter.getDocumentBoundary(boundary.toPointArray(), CameraPreviewInfo(original.width, original.height, 90))
+            storeInts(pageId, BOUNDARY, turned.documentBoundary.flatMap { listOf(it.x, it.y) }.toIntArray())
         }
         pageStorage.store(pageId, ORIGINAL, png(imageEditor.rotate(original, 90)))
         loadImage(pageId)?.let { pageStorage.store(pageId, IMAGE, png(imageEditor.rotate(it, 90))) }
