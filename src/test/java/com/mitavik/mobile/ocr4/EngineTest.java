@@ -138,6 +138,7 @@ public class EngineTest {
         assertFalse(ocr.contains(RecognitionLanguage.French));
         assertFalse(ocr.contains(RecognitionLanguage.Japanese));
         assertFalse(ocr.contains(RecognitionLanguage.Undefined));
+        assertFalse(ocr.contains(RecognitionLanguage.MRZ));
         assertTrue(engine.isLanguageAvailableForOcr(RecognitionLanguage.English));
 
         assertEquals(Collections.singleton(RecognitionLanguage.English), engine.getLanguagesAvailableForBcr());

@@ -29,6 +29,7 @@ import com.mitavik.stubs.DeviceRunner;
 import com.mitavik.testing.AcceptingLicense;
 import com.mitavik.testing.Drawn;
 import com.mitavik.testing.TestEngine;
+import com.mitavik.testing.TestFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,6 +199,10 @@ public class RecognitionManagerTest {
         assertEquals("hallo, welt!", manager.translate("Hello, world!", result));
         assertEquals(12, result.mapping.length);
         assertEquals(7, result.mapping[7]);
+
+        TestFiles.write(folder.getRoot(), "translation/EnglishFrench.trdic", "hello\tbonjour\n");
+        manager.setDictionary("EnglishFrench");
+        assertEquals("bonjour", manager.translate("Hello", result));
     }
 
     @Test

@@ -88,16 +88,15 @@ public class CoreApiTest {
             assertEquals(List.of("Second line here"), lines(api.recognizeText(image, textCallback)));
             assertEquals(List.of("Second line here"), lines(api.recognizeText(image, textCallback)));
 
-            api.setTranslationDictionary("EnglishGerman");
-            assertEquals("hallo welt again", api.translate("hello world again").Text);
-            assertEquals(List.of(), errors);
-
             api.getTextRecognitionSettings().setAreaOfInterest(new Rect(0, 0, 800, 100));
             assertThrows(IllegalArgumentException.class, () -> api.recognizeText(image, textCallback));
 
-            // the language reaches the engine, which has no data files for it
+            // the language reaches the engine, which has no data files for it, also after a translation
             api.getTextRecognitionSettings().setAreaOfInterest(null);
             api.getTextRecognitionSettings().setRecognitionLanguage(Language.Japanese);
+            api.setTranslationDictionary("EnglishGerman");
+            assertEquals("hallo welt again", api.translate("hello world again").Text);
+            assertEquals(List.of(), errors);
             assertNull(api.recognizeText(image, textCallback));
             assertEquals(1, errors.size());
         }

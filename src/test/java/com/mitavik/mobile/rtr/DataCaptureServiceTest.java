@@ -87,8 +87,10 @@ public class DataCaptureServiceTest {
         assertEquals("L898902C3", fields.get("DocumentNumber"));
         assertEquals("740812", fields.get("BirthDate"));
 
-        capture(service("IBAN", "Pay to account", "DE89 3704 0044 0532 0130 00"), 2);
-        assertEquals(Map.of("IBAN", "DE89 3704 0044 0532 0130 00"), fields);
+        capture(service("BusinessCards", "John Smith", "john.smith@example.com"), 2);
+        assertEquals("BusinessCards", scheme.Id);
+        assertEquals(engine.getDataSchemesForProfile("BusinessCards")[0].Name, scheme.Name);
+        assertEquals("john.smith@example.com", fields.get("Email"));
     }
 
     @Test

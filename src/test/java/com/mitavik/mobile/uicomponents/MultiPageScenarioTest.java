@@ -1,6 +1,7 @@
 package com.mitavik.mobile.uicomponents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 
@@ -69,7 +70,7 @@ public class MultiPageScenarioTest {
     @Test
     public void twoPagesAreCapturedAutomatically() throws Exception {
         MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, folder.newFolder("pages").getPath())
-                .setRequiredPageCount(2).build();
+                .setRequiredPageCount(2).setStartAsEditorAtPage("no such page").build();
         scenario.setCallback(callback);
         DeviceCamera.setScene(Screens.page("First page"));
         CaptureFragment view = Screens.show(scenario);
@@ -93,6 +94,13 @@ public class MultiPageScenarioTest {
         CaptureFragment view = Screens.show(scenario);
         Screens.runUntil(() -> view.getView().findViewById(R.id.uic_shutter_button) != null
                 && view.getView().findViewById(R.id.uic_shutter_button).isShown());
+        assertEquals("Manual", ((android.widget.TextView) view.getView().findViewById(R.id.uic_multipage_auto_capture_btn)).getText().toString());
+        assertTrue(view.getView().findViewById(R.id.uic_multipage_tip).isShown());
+        // the camera fails to take the first picture: the app hears of it and the next shot is taken
+        DeviceCamera.setScene(null);
+        view.getView().findViewById(R.id.uic_shutter_button).performClick();
+        Screens.runUntil(() -> !events.isEmpty());
+        DeviceCamera.setScene(Screens.page("Shot by hand"));
         view.getView().findViewById(R.id.uic_shutter_button).performClick();
         Screens.runUntil(() -> scenario.getResult().getPages().size() == 1
                 && scenario.getResult().loadImage(scenario.getResult().getPages().get(0)) != null);
@@ -104,7 +112,7 @@ public class MultiPageScenarioTest {
         assertEquals(page.getWidth(), page.getHeight(), 3);
 
         view.getView().findViewById(R.id.uic_multipage_close_btn).performClick();
-        assertEquals(List.of("close"), events);
+        assertEquals(List.of("error java.lang.IllegalStateException: The camera failed to take a picture", "close"), events);
     }
 
     /** A document engine that fails on every frame. */
@@ -114,6 +122,33 @@ public class MultiPageScenarioTest {
         protected synchronized Object nativeImageCaptureServiceAddImage(java.nio.ByteBuffer imageBuffer, int offset, int width, int height) {
             throw new IllegalStateException("engine failure");
         }
+    }
+
+    /** A document engine that finds the page on every frame and is never sure of it. */
+    @org.robolectric.annotation.Implements(className = "com.mitavik.mobile.rtr.ImageCaptureService")
+    public static class UnsureDocumentEngine extends com.mitavik.stubs.ShadowImageCaptureService {
+        @org.robolectric.annotation.Implementation
+        protected synchronized Object nativeImageCaptureServiceAddImage(java.nio.ByteBuffer imageBuffer, int offset, int width, int height) {
+            org.robolectric.util.ReflectionHelpers.setField(this, "previousBox", null);
+            return super.nativeImageCaptureServiceAddImage(imageBuffer, offset, width, height);
+        }
+    }
+
+    @Test
+    @Config(shadows = {AcceptingLicense.class, UnsureDocumentEngine.class})
+    public void theManualTipStaysWhileTheEngineIsNotSure() throws Exception {
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, RuntimeEnvironment.getApplication()).build();
+        scenario.setCallback(callback);
+        DeviceCamera.setScene(Screens.page("Any page"));
+        CaptureFragment view = Screens.show(scenario);
+        String manualTip = RuntimeEnvironment.getApplication().getString(R.string.uic_manual_capture_tip);
+        Screens.runUntil(() -> view.getView().findViewById(R.id.uic_capture_tip) != null);
+        android.widget.TextView tip = view.getView().findViewById(R.id.uic_capture_tip);
+        Screens.runUntil(() -> tip.isShown() && manualTip.contentEquals(tip.getText()));
+        long shown = android.os.SystemClock.uptimeMillis();
+        Screens.runUntil(() -> android.os.SystemClock.uptimeMillis() > shown + 2000);
+        assertTrue(tip.isShown());
+        assertEquals(manualTip, tip.getText().toString());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class PageViewerTest {
         runUntil(() -> screen(view) == null);
         // the camera takes the page again and the viewer comes back to it
         runUntil(() -> screen(view) instanceof PageViewerFragment);
-        assertEquals(List.of(second, first), scenario.getResult().getPages());
+        assertEquals(List.of(first, second), scenario.getResult().getPages());
 
         runUntil(() -> find(view, R.id.uic_multipage_image_capture_add_page_btn).isEnabled());
         click(R.id.uic_multipage_image_capture_add_page_btn);

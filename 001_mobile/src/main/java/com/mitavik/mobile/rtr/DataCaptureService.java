@@ -532,10 +532,10 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
 
         /**
          * Keeps the template's fields but uses this service's id and name. schemeName is set only
-         * by checkAndApply, so for the built-in profiles it stays null.
+         * by checkAndApply; where none was set, the template's name stands.
          */
         private DataCapture.DataScheme copySchemeWithIdName(@NonNull DataCapture.DataScheme configScheme) {
-            return new DataCapture.DataScheme(schemeId, schemeName, configScheme.Fields);
+            return new DataCapture.DataScheme(schemeId, schemeName != null ? schemeName : configScheme.Name, configScheme.Fields);
         }
 
         private DataCapture.DataScheme createCustomSchemeWithIdNameAndField(@NonNull String idOfTheField, @NonNull String nameOfTheField) {

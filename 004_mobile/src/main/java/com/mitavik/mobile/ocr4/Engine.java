@@ -567,7 +567,7 @@ public final class Engine
 
     /**
      * Each pattern family is required only if the language asks for it. A language needing none
-     * passes. MRZ and PASSPORT_RU are never checked here.
+     * passes.
      */
     private boolean arePatternsAvailableForLanguage(RecognitionLanguage recognitionLanguage)
     {
@@ -591,6 +591,18 @@ public final class Engine
 
         if (recognitionLanguage.needKoreanHanjaPatterns()
                 && dataFileExists(getPatternsFilePaths(RecognitionPatterns.KOREAN_HANJA)) == false)
+        {
+            return false;
+        }
+
+        if (recognitionLanguage.needMRZPatterns()
+                && dataFileExists(getPatternsFilePaths(RecognitionPatterns.MRZ)) == false)
+        {
+            return false;
+        }
+
+        if (recognitionLanguage.needPassportRuPatterns()
+                && dataFileExists(getPatternsFilePaths(RecognitionPatterns.PASSPORT_RU)) == false)
         {
             return false;
         }

@@ -37,7 +37,7 @@ public final class RecognitionContext {
 	private RecognitionManager.RecognitionCallback _callbackObject;
 	private RecognitionConfiguration _configuration;
 	private boolean _shouldCancel;
-	private boolean _isDictionaryLoaded;
+	private String _loadedDictionaryName;
 
 	private String _externalRecognizer;
 	private boolean _isExternalRecognizerInitialized;
@@ -72,7 +72,7 @@ public final class RecognitionContext {
 
 		_recognitionData = Engine.getInstance().getRecognitionData();
 		_shouldCancel = false;
-		_isDictionaryLoaded = false;
+		_loadedDictionaryName = null;
 
 		_externalRecognizer = null;
 		_isExternalRecognizerInitialized = false;
@@ -722,18 +722,17 @@ public final class RecognitionContext {
 	}
 
 	/**
-	 * The flag is never cleared, so only the first dictionary name used on this context is loaded.
-	 * Later calls with another name keep the first dictionary.
+	 * Loads the dictionary when its name differs from the one loaded last on this context.
 	 */
 	private void loadDictionaryDataIfNotLoaded(String translationDictionaryName) throws IOException {
-		if (_isDictionaryLoaded) {
+		if (_loadedDictionaryName != null && _loadedDictionaryName.equals(translationDictionaryName)) {
 			return;
 		}
 
 		DataArray dictionaryDataArray = Engine.getInstance().getTranslationDictionaryData(translationDictionaryName);
 		nativeSetTranslationDictionary(dictionaryDataArray.getPointerToNativeArray());
 
-		_isDictionaryLoaded = true;
+		_loadedDictionaryName = translationDictionaryName;
 	}
 
 	// Callback for native part

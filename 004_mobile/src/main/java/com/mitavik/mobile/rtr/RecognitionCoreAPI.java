@@ -69,40 +69,9 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 		checkAreaOfInterest(areaOfInterest, image.getWidth(), image.getHeight());
 
 		try {
+			// The area of interest is applied on every call.
 			MocrImageRegion imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
-			// The manager is built once from the current settings and reused. Every setter that
-			// changes the configuration closes it through invalidate(), so the next call rebuilds
-			// it. The area of interest is applied on every call.
-			if (recognitionManager == null) {
-				RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
-
-				boolean shouldUesCustomLanguages = userLanguages != null || userLanguagesPatternFilename != null;
-				// The compact recognizer ignores custom languages and always uses the standard
-				// language set.
-				if (recognitionModeInternal != RecognitionMode.RecPageCompact && shouldUesCustomLanguages) {
-					// Custom languages need both the pattern file and the language set; having
-					// only one of them is rejected.
-					if (userLanguages == null || userLanguagesPatternFilename == null) {
-						throw new IllegalArgumentException("Arguments 'userLanguages' and 'userPatternsName' must be both null or both not null");
-					} else {
-						// With custom languages, the standard language set is replaced by an empty
-						// one.
-						recognitionConfiguration.setRecognitionLanguages(new HashSet<RecognitionLanguage>());
-						recognitionConfiguration.setUserRecognitionLanguages(userLanguagesPatternFilename, userLanguages);
-					}
-				} else {
-					recognitionConfiguration.setRecognitionLanguages(languages);
-				}
-				recognitionConfiguration.setImageResolution(0);
-				recognitionConfiguration.setTextTypes(textTypes);
-				// An enabled flag of null fails on unboxing here, and that exception reaches
-				// callback.onError.
-				recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled ? 2 : 0);
-				recognitionConfiguration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
-				recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
-				recognitionManager.setRecognizerThreadsCount(getProcessingThreadsCountInternal(recognitionModeInternal, numberOfProcessingThreads));
-				recognitionManager.setExternalRecognizer(getExternalRecognizer());
-			}
+			buildRecognitionManagerIfNeeded();
 
 			final TextRecognitionCallback textCallback = callback;
 			RecognitionManager.RecognitionCallback recognitionCallback = new RecognitionManager.RecognitionCallback() {
@@ -182,6 +151,42 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 		return null;
 	}
 
+	private void buildRecognitionManagerIfNeeded() throws Engine.LicenseException {
+		// The manager is built once from the current settings and reused by recognizeText and
+		// translate. Every setter that changes the configuration closes it through invalidate(),
+		// so the next call rebuilds it.
+		if (recognitionManager == null) {
+			RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
+
+			boolean shouldUesCustomLanguages = userLanguages != null || userLanguagesPatternFilename != null;
+			// The compact recognizer ignores custom languages and always uses the standard
+			// language set.
+			if (recognitionModeInternal != RecognitionMode.RecPageCompact && shouldUesCustomLanguages) {
+				// Custom languages need both the pattern file and the language set; having
+				// only one of them is rejected.
+				if (userLanguages == null || userLanguagesPatternFilename == null) {
+					throw new IllegalArgumentException("Arguments 'userLanguages' and 'userPatternsName' must be both null or both not null");
+				} else {
+					// With custom languages, the standard language set is replaced by an empty
+					// one.
+					recognitionConfiguration.setRecognitionLanguages(new HashSet<RecognitionLanguage>());
+					recognitionConfiguration.setUserRecognitionLanguages(userLanguagesPatternFilename, userLanguages);
+				}
+			} else {
+				recognitionConfiguration.setRecognitionLanguages(languages);
+			}
+			recognitionConfiguration.setImageResolution(0);
+			recognitionConfiguration.setTextTypes(textTypes);
+			// An enabled flag of null fails on unboxing here, and that exception reaches
+			// callback.onError.
+			recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled ? 2 : 0);
+			recognitionConfiguration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
+			recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
+			recognitionManager.setRecognizerThreadsCount(getProcessingThreadsCountInternal(recognitionModeInternal, numberOfProcessingThreads));
+			recognitionManager.setExternalRecognizer(getExternalRecognizer());
+		}
+	}
+
 	static int getProcessingThreadsCountInternal(RecognitionMode recognitionModeInternal, int numberOfProcessingThreads) {
 		if (recognitionModeInternal == RecognitionMode.RecPageCompact) {
 			return 1;
@@ -193,12 +198,9 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 
 	@Override
 	public TranslationResult translate(String text) throws Engine.LicenseException, IOException {
-		// The dictionary is applied to the manager in use, also one built by recognizeText.
+		// The dictionary is applied to the manager in use, built from the current settings.
 		// setTranslationDictionary closes the manager so the new name takes effect.
-		if (recognitionManager == null) {
-			RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
-			recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
-		}
+		buildRecognitionManagerIfNeeded();
 		recognitionManager.setDictionary(translationDictionaryName);
 		RecognitionManager.InternalTranslationResult result = new RecognitionManager.InternalTranslationResult();
 		String translated = recognitionManager.translate(text, result);

@@ -31,12 +31,14 @@ class CaptureFragment : Fragment() {
     private companion object {
         const val TAG = "CaptureFragment"
         const val SCOPE = "capture view scope"
+        const val PICTURE_FAILED = -100
         val PREVIEW_SIZE = Size(640, 480)
         val PICTURE_SIZE = Size(1280, 960)
     }
 
     private var scenario: BaseCaptureScenario? = null
     private var camera: CameraCompat? = null
+    private var cameraController: CameraController? = null
     private var screenNavigator: ScreenNavigator? = null
     private var uiSettings: UISettings? = null
     private var isScenarioShown = false
@@ -60,6 +62,7 @@ class CaptureFragment : Fragment() {
 
         override fun onCameraError(error: Int) {
             Logger.w(TAG, "Camera error $error")
+            if (error == PICTURE_FAILED) cameraController?.onPictureFailed?.invoke()
         }
 
         override fun onCameraReady() {
@@ -119,7 +122,7 @@ class CaptureFragment : Fragment() {
         val view = view ?: return
         scenario.setCameraReady(
             BaseCaptureScenario.Dependencies(
-                uiSettings!!, screenNavigator!!, CameraController(camera!!), view.findViewById(R.id.uic_camera_overlay)
+                uiSettings!!, screenNavigator!!, CameraController(camera!!).also { cameraController = it }, view.findViewById(R.id.uic_camera_overlay)
             )
         )
     }

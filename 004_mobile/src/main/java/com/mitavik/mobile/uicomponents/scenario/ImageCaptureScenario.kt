@@ -75,6 +75,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
     private var overlay: View? = null
     private var qualityChecker = QualityChecker()
     private var notSureChecker = SdkNotSureTooLongChecker()
+    private var isNotSureTooLong = false
 
     val documentSize: DocumentSize
         get() = settings.documentSize
@@ -131,6 +132,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         }
         setManualCaptureEnabled(isManualCaptureEnabled)
         dependencies.camera.camera.addPicturesTakenCallbacks(picturesTakenCallback)
+        dependencies.camera.onPictureFailed = ::onPictureFailed
         startService()
     }
 
@@ -141,6 +143,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         worker = null
         isCapturing = false
         dependencies.camera.camera.removePicturesTakenCallbacks(picturesTakenCallback)
+        dependencies.camera.onPictureFailed = null
         overlay?.let { dependencies.overlay.removeView(it) }
         overlay = null
     }
@@ -170,6 +173,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         previewInfo = info
         qualityChecker = QualityChecker()
         notSureChecker = SdkNotSureTooLongChecker()
+        isNotSureTooLong = false
         val imageCaptureService = engine.createImageCaptureService(object : IImageCaptureService.Callback {
             override fun onRequestLatestFrame(buffer: ByteArray) = frames.addBuffer(buffer)
 
@@ -212,6 +216,7 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
             boundaryView()?.showCornersTip()
             showTip(lookingForPageTip())
             notSureChecker.commitNotAcceptableCondition()
+            isNotSureTooLong = false
             return
         }
         boundaryView()?.showBoundary(BoundaryData(boundary, info))
@@ -222,13 +227,18 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
                 }
         if (!acceptable) {
             notSureChecker.commitNotAcceptableCondition()
+            isNotSureTooLong = false
             return
         }
         notSureChecker.commitAcceptableCondition()
         showTip(null)
         if (result != null) {
             capture(result, info)
-        } else if (notSureChecker.isSdkNotSureTooLong() && isManualCaptureEnabled) {
+            return
+        }
+        // The checker answers once; the tip stays while that streak of acceptable frames lasts.
+        isNotSureTooLong = isNotSureTooLong || notSureChecker.isSdkNotSureTooLong()
+        if (isNotSureTooLong && isManualCaptureEnabled) {
             showTip(tipSettings?.manualCaptureTip ?: dependencies.uiSettings.xmlUISettings.multiPageImage.manualCaptureTip)
         }
     }
@@ -266,6 +276,14 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
             val photo = captureResult.toPhotoCaptureResult() ?: throw IllegalStateException("The camera's picture cannot be decoded")
             val (bitmap, boundaryData) = processTakenPictureOnBackground(engine, photo, settings)
             Result(bitmap, boundaryData?.documentBoundary?.toPointArray())
+        }
+    }
+
+    /** The camera took no picture: capture goes on, and the app hears of it. */
+    private fun onPictureFailed() {
+        mainHandler.post {
+            isCapturing = false
+            callback?.onError(IllegalStateException("The camera failed to take a picture"))
         }
     }
 

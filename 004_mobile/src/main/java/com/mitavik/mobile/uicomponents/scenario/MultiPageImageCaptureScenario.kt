@@ -551,6 +551,7 @@ class MultiPageImageCaptureScenario private constructor(
         // The new value is stored now and takes effect immediately only while capturing. Otherwise
         // it applies at the next startImageCapture.
         isAutoCaptureEnabled = enabled
+        viewPresenter.onAutoCaptureEnabled(enabled)
         if (state == State.IN_PROGRESS) {
             applyAutoCaptureEnabled()
         }
@@ -716,34 +717,30 @@ class MultiPageImageCaptureScenario private constructor(
         pageRepository.removeListener(pagesListener)
 
         // Only the first update may open the page viewer on start. In the unknown-page-ID branch
-        // the ID is logged and cleared, and neither onReadyToStart nor updatePageViewerState runs.
+        // the ID is logged and cleared, and capture starts as when no ID is given.
         if (!isPageViewerOnStartHandled) {
             isPageViewerOnStartHandled = true
             val pageId = captureModeHolder.startAsEditorPageId
             when {
                 shouldShowPageViewerOnScreenStart(pages.size) -> {
                     openPageViewer(startPageId = null)
+                    return
                 }
                 pageId != null -> {
                     val pageExists = pages.any { it.pageId == pageId }
                     if (pageExists) {
                         openPageViewer(pageId)
+                        return
                     } else {
                         Logger.publicInfo(LOG_TAG, "Wrong start as editor page id $pageId")
                         captureModeHolder.startAsEditorPageId = null
                     }
                 }
-                else -> {
-                    capturePageInfo = createCapturePageInfo(captureModeHolder.mode, pages)
-                    onReadyToStart()
-                    viewPresenter.updatePageViewerState(pages.size)
-                }
             }
-        } else {
-            capturePageInfo = createCapturePageInfo(captureModeHolder.mode, pages)
-            onReadyToStart()
-            viewPresenter.updatePageViewerState(pages.size)
         }
+        capturePageInfo = createCapturePageInfo(captureModeHolder.mode, pages)
+        onReadyToStart()
+        viewPresenter.updatePageViewerState(pages.size)
     }
 
     private fun openPageViewer(startPageId: String?) {

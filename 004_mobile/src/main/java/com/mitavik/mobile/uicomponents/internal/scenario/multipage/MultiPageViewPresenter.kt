@@ -39,9 +39,7 @@ class MultiPageViewPresenter(
             view.findViewById<View>(R.id.uic_multipage_close_btn).setOnClickListener { close() }
             view.findViewById<View>(R.id.uic_multipage_pages_btn).setOnClickListener { openPageViewer() }
             view.findViewById<View>(R.id.uic_multipage_auto_capture_btn).setOnClickListener {
-                isAutoCaptureEnabled = !isAutoCaptureEnabled
-                showAutoCapture()
-                setAutoCaptureEnabled(isAutoCaptureEnabled)
+                setAutoCaptureEnabled(!isAutoCaptureEnabled)
             }
         }
         showAutoCapture()
@@ -61,6 +59,12 @@ class MultiPageViewPresenter(
 
     fun onScreenOverlapped() {
         overlay?.setVisible(false)
+    }
+
+    /** Shows the mode the scenario is in. */
+    fun onAutoCaptureEnabled(enabled: Boolean) {
+        isAutoCaptureEnabled = enabled
+        showAutoCapture()
     }
 
     private fun showAutoCapture() {

@@ -64,7 +64,8 @@ class TypedPageStorage(
         boundary: List<ImmutablePoint>?,
         documentSize: ImageCaptureScenario.DocumentSize
     ): Pair<String, Bitmap> {
-        val order = (list().maxOfOrNull { loadOrder(it) } ?: -1) + 1
+        // A retaken page keeps its place; a new one goes after the others.
+        val order = if (pageId != null) loadOrder(pageId) else (list().maxOfOrNull { loadOrder(it) } ?: -1) + 1
         val id = pageId ?: pageStorage.create()
         storeInts(id, INDEX, intArrayOf(index))
         storeInts(id, ORDER, intArrayOf(order))
