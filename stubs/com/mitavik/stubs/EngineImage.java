@@ -24,17 +24,36 @@ final class EngineImage {
     }
 
     /**
-     * The luma plane of an NV21 frame, turned clockwise by rotation degrees. As on a device, the
-     * frame starts at the start of the buffer's array, where the camera writes it.
+     * An NV21 frame that starts at offset in the buffer, its V/U samples turned into colour (full
+     * range, as a photo's colours), turned clockwise by rotation degrees.
      */
-    static EngineImage fromNv21(ByteBuffer buffer, int width, int height, int rotation) {
+    static EngineImage fromNv21(ByteBuffer buffer, int offset, int width, int height, int rotation) {
         int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            int y = (buffer.hasArray() ? buffer.array()[i] : buffer.get(i)) & 0xff;
-            pixels[i] = 0xff000000 | y << 16 | y << 8 | y;
-        }
-        EngineImage image = new EngineImage(width, height, pixels);
-        for (int turns = ((rotation % 360) + 360) % 360 / 90; turns > 0; turns--)
+        int chromaRow = 2 * ((width + 1) / 2);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) {
+                int luma = sample(buffer, offset + y * width + x);
+                int vu = offset + width * height + y / 2 * chromaRow + (x & ~1);
+                int v = sample(buffer, vu) - 128;
+                int u = sample(buffer, vu + 1) - 128;
+                pixels[y * width + x] = 0xff000000 | clamp(luma + (359 * v >> 8)) << 16 | clamp(luma - (88 * u + 183 * v >> 8)) << 8
+                        | clamp(luma + (454 * u >> 8));
+            }
+        return new EngineImage(width, height, pixels).turned(((rotation % 360) + 360) % 360);
+    }
+
+    private static int sample(ByteBuffer buffer, int index) {
+        return (buffer.hasArray() ? buffer.array()[index] : buffer.get(index)) & 0xff;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
+    }
+
+    /** The image turned clockwise by degrees, 0, 90, 180 or 270. */
+    EngineImage turned(int degrees) {
+        EngineImage image = this;
+        for (int turns = degrees / 90; turns > 0; turns--)
             image = image.turnClockwise();
         return image;
     }
@@ -45,6 +64,16 @@ final class EngineImage {
             for (int x = 0; x < width; x++)
                 turned[x * height + (height - 1 - y)] = argb[y * width + x];
         return new EngineImage(height, width, turned);
+    }
+
+    /** A box on an image of width x height turned clockwise by degrees, back on that image. */
+    static Rect unturned(Rect box, int degrees, int width, int height) {
+        Rect back = new Rect(box);
+        for (int turns = degrees / 90; turns > 0; turns--) {
+            int turnedWidth = turns % 2 == 1 ? height : width;
+            back = new Rect(back.top, turnedWidth - back.right, back.bottom, turnedWidth - back.left);
+        }
+        return back;
     }
 
     int gray(int x, int y) {

@@ -34,31 +34,59 @@ final class PixelStats {
         return count == 0 ? 0 : (int) Math.min(1000, sum / wanted);
     }
 
-    /** The shift (dx, dy) that best moves reference onto current: current(x + dx, y + dy) = reference(x, y). */
-    static int[] shift(EngineImage current, EngineImage reference, int range) {
-        int[] best = {0, 0};
-        long bestCost = Long.MAX_VALUE;
+    /**
+     * The shift (dx, dy) that best moves reference onto current: current(x + dx, y + dy) = reference(x, y),
+     * up to a quarter of the frames' smaller side. It is looked for on both frames shrunk first, then
+     * around that shift on the whole frames; of shifts that match equally well, the shortest wins.
+     */
+    static int[] shift(EngineImage current, EngineImage reference) {
         int width = Math.min(current.width, reference.width);
         int height = Math.min(current.height, reference.height);
-        int step = Math.max(1, Math.min(width, height) / 100);
-        for (int dy = -range; dy <= range; dy++)
-            for (int dx = -range; dx <= range; dx++) {
+        int range = Math.min(width, height) / 4;
+        int factor = Math.max(1, range / 8);
+        int[] coarse = bestShift(shrunk(current, width, height, factor), shrunk(reference, width, height, factor),
+                width / factor, height / factor, 0, 0, range / factor, 1);
+        return bestShift(shrunk(current, width, height, 1), shrunk(reference, width, height, 1), width, height,
+                coarse[0] * factor, coarse[1] * factor, factor, Math.max(1, Math.min(width, height) / 100));
+    }
+
+    /** The gray values of the image's top left width x height, averaged over factor x factor squares. */
+    private static int[] shrunk(EngineImage image, int width, int height, int factor) {
+        int w = width / factor, h = height / factor;
+        int[] gray = new int[w * h];
+        for (int y = 0; y < h * factor; y++)
+            for (int x = 0; x < w * factor; x++)
+                gray[y / factor * w + x / factor] += image.gray(x, y);
+        for (int i = 0; i < gray.length; i++)
+            gray[i] /= factor * factor;
+        return gray;
+    }
+
+    /** The shift within range of (cx, cy) with the least mean difference, every step-th pixel compared. */
+    private static int[] bestShift(int[] current, int[] reference, int width, int height, int cx, int cy, int range, int step) {
+        int[] best = {0, 0};
+        long bestCost = Long.MAX_VALUE;
+        for (int dy = cy - range; dy <= cy + range; dy++)
+            for (int dx = cx - range; dx <= cx + range; dx++) {
                 long cost = 0;
                 long count = 0;
                 for (int y = Math.max(0, -dy); y < Math.min(height, height - dy); y += step)
                     for (int x = Math.max(0, -dx); x < Math.min(width, width - dx); x += step) {
-                        cost += Math.abs(current.gray(x + dx, y + dy) - reference.gray(x, y));
+                        cost += Math.abs(current[(y + dy) * width + x + dx] - reference[y * width + x]);
                         count++;
                     }
-                if (count > 0 && cost * 1000 / count < bestCost) {
-                    bestCost = cost * 1000 / count;
+                if (count == 0)
+                    continue;
+                cost = cost * 1000 / count;
+                if (cost < bestCost || cost == bestCost && Math.abs(dx) + Math.abs(dy) < Math.abs(best[0]) + Math.abs(best[1])) {
+                    bestCost = cost;
                     best = new int[]{dx, dy};
                 }
             }
         return best;
     }
 
-    /** {text colour, background colour} of rect: the mean colours of its pixels darker and lighter than mid-gray of the rect. */
+    /** {text colour, background colour} of rect: the mean colours of its pixels darker and lighter than mid-gray of the rect, the fewer being the text. */
     static int[] colors(EngineImage image, Rect rect) {
         Rect r = new Rect(Math.max(0, rect.left), Math.max(0, rect.top), Math.min(image.width, rect.right), Math.min(image.height, rect.bottom));
         int darkest = 255;
@@ -84,9 +112,12 @@ final class PixelStats {
         int[] result = new int[2];
         if (sums[1][3] == 0)
             sums[1] = sums[0];
+        // the text is the side with fewer pixels: dark text on light, or light text on dark
+        int text = sums[0][3] <= sums[1][3] ? 0 : 1;
         for (int i = 0; i < 2; i++) {
-            long n = Math.max(1, sums[i][3]);
-            result[i] = 0xff000000 | (int) (sums[i][0] / n) << 16 | (int) (sums[i][1] / n) << 8 | (int) (sums[i][2] / n);
+            long[] side = sums[i == 0 ? text : 1 - text];
+            long n = Math.max(1, side[3]);
+            result[i] = 0xff000000 | (int) (side[0] / n) << 16 | (int) (side[1] / n) << 8 | (int) (side[2] / n);
         }
         return result;
     }

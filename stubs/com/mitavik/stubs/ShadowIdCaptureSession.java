@@ -124,7 +124,7 @@ public class ShadowIdCaptureSession {
     @Implementation
     protected Object nativeProcessYUVFrame(ByteBuffer buffer, int width, int height, int orientation, Rect areaOfInterest) {
         Session s = session();
-        EngineImage frame = EngineImage.fromNv21(buffer, width, height, orientation);
+        EngineImage frame = EngineImage.fromNv21(buffer, buffer.arrayOffset(), width, height, orientation);
         List<Tesseract.Word> words = areaOfInterest == null ? Tesseract.words(frame, 0, 0)
                 : Tesseract.words(frame.crop(areaOfInterest), areaOfInterest.left, areaOfInterest.top);
         DataCaptureDocumentType documentType = DOCUMENT_TYPES[s.profile];

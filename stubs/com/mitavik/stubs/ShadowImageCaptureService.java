@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.nio.ByteBuffer;
 
 @Implements(className = "com.mitavik.mobile.rtr.ImageCaptureService")
-public class ShadowImageCaptureService {
+public class ShadowImageCaptureService extends ShadowCaptureService {
     /** Frames in a row whose boundary stays within this share of the frame make a result. */
     private static final int STEADY_FRAMES = 3;
     private static final int STEADY_PERCENT = 2;
@@ -53,7 +53,7 @@ public class ShadowImageCaptureService {
 
     @Implementation
     protected synchronized Object nativeImageCaptureServiceAddImage(ByteBuffer imageBuffer, int offset, int width, int height) {
-        EngineImage frame = EngineImage.fromNv21(imageBuffer, width, height, 0);
+        EngineImage frame = EngineImage.fromNv21(imageBuffer, offset, width, height, 0);
         Rect within = areaOfInterest == null ? null : new Rect(Math.max(0, areaOfInterest.left), Math.max(0, areaOfInterest.top),
                 Math.min(width, areaOfInterest.right), Math.min(height, areaOfInterest.bottom));
         int[] box = PixelStats.documentBox(frame, within);
@@ -62,7 +62,7 @@ public class ShadowImageCaptureService {
             if (Math.abs(aspect - documentAspect) > documentAspect / 4 && Math.abs(1 / aspect - documentAspect) > documentAspect / 4)
                 box = null;
         }
-        int[] shift = previous == null ? new int[2] : PixelStats.shift(frame, previous, 8);
+        int[] shift = previous == null ? new int[2] : PixelStats.shift(frame, previous);
         steadyFrames = box == null ? 0 : isSteady(box, previousBox, width, height) ? steadyFrames + 1 : 1;
         previous = frame;
         previousBox = box;
@@ -73,7 +73,7 @@ public class ShadowImageCaptureService {
             steadyFrames = 0;
             resultFrame = new byte[width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
             for (int i = 0; i < resultFrame.length; i++)
-                resultFrame[i] = imageBuffer.hasArray() ? imageBuffer.array()[i] : imageBuffer.get(i);
+                resultFrame[i] = imageBuffer.hasArray() ? imageBuffer.array()[offset + i] : imageBuffer.get(offset + i);
             resultBox = box;
         }
         int quality = box == null ? 0 : PixelStats.sharpness(frame, new Rect(box[0], box[1], box[4], box[5])) / 10;
@@ -92,10 +92,10 @@ public class ShadowImageCaptureService {
     @Implementation
     protected synchronized Object nativeImageCaptureServiceGetResult(ByteBuffer resultBuffer, int offset, int width, int height) {
         if (resultBuffer.hasArray())
-            System.arraycopy(resultFrame, 0, resultBuffer.array(), 0, Math.min(resultFrame.length, resultBuffer.array().length));
+            System.arraycopy(resultFrame, 0, resultBuffer.array(), offset, Math.min(resultFrame.length, resultBuffer.array().length - offset));
         else
             ((ByteBuffer) resultBuffer.duplicate().clear()).put(resultFrame, 0, Math.min(resultFrame.length, resultBuffer.capacity()));
-        EngineImage frame = EngineImage.fromNv21(resultBuffer, width, height, 0);
+        EngineImage frame = EngineImage.fromNv21(resultBuffer, offset, width, height, 0);
         return status(RESULT_READY, new int[2], PixelStats.sharpness(frame, new Rect(resultBox[0], resultBox[1], resultBox[4], resultBox[5])) / 10,
                 resultBox, frame);
     }

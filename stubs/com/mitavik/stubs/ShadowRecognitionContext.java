@@ -49,12 +49,15 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(RecognitionContext.class)
 public class ShadowRecognitionContext {
     private static final AtomicLong contexts = new AtomicLong();
     private static final int DETECT_PAGE_ORIENTATION = RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION;
+    /** The frame that each layout and set of text areas was read from, as the engine keeps it with them. */
+    private static final Map<Object, EngineImage> FRAMES = Collections.synchronizedMap(new WeakHashMap<>());
 
     @RealObject
     private RecognitionContext context;
@@ -103,7 +106,7 @@ public class ShadowRecognitionContext {
 
     @Implementation
     protected boolean loadVideoFrame(ByteBuffer buffer, int frameOffset, int frameWidth, int frameHeight, int rotation, int imageResolution) {
-        image = EngineImage.fromNv21(buffer, frameWidth, frameHeight, rotation);
+        image = EngineImage.fromNv21(buffer, frameOffset, frameWidth, frameHeight, rotation);
         imageRegion = null;
         return true;
     }
@@ -115,7 +118,7 @@ public class ShadowRecognitionContext {
 
     @Implementation
     protected boolean loadReferenceVideoFrame(ByteBuffer buffer, int frameOffset, int frameWidth, int frameHeight, int rotation, int imageResolution) {
-        reference = EngineImage.fromNv21(buffer, frameWidth, frameHeight, rotation);
+        reference = EngineImage.fromNv21(buffer, frameOffset, frameWidth, frameHeight, rotation);
         return true;
     }
 
@@ -180,56 +183,44 @@ public class ShadowRecognitionContext {
         return goOn != 0;
     }
 
-    /** The words on the image, or inside each rectangle of the region; null when stopped. */
+    /**
+     * The words on the image, or inside each rectangle of the region, each rectangle's lines apart;
+     * null when stopped. With orientation detection each rectangle is read turned upright, and the
+     * angle of the first is reported; the boxes stay in the image's coordinates.
+     */
     private List<Tesseract.Word> words(int[] region) {
         if (!progress(0))
             return null;
+        boolean detect = (imageProcessingOptions & DETECT_PAGE_ORIENTATION) != 0;
+        int[] rects = region == null || region.length == 0 ? new int[]{0, 0, image.width, image.height} : region;
         List<Tesseract.Word> words = new ArrayList<>();
-        if (region == null || region.length == 0) {
-            words.addAll(Tesseract.words(image, 0, 0));
-        } else {
-            for (int i = 0; i + 3 < region.length; i += 4) {
-                Rect rect = new Rect(region[i], region[i + 1], region[i + 2], region[i + 3]);
-                words.addAll(Tesseract.words(image.crop(rect), Math.max(0, rect.left), Math.max(0, rect.top)));
+        for (int i = 0; i + 3 < rects.length; i += 4) {
+            Rect rect = new Rect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
+            EngineImage crop = image.crop(rect);
+            int degrees = detect ? Tesseract.orientation(crop) : 0;
+            if (detect && i == 0)
+                reportRotation(degrees);
+            for (Tesseract.Word word : Tesseract.words(crop.turned(degrees), 0, 0)) {
+                Rect box = EngineImage.unturned(word.box, degrees, crop.width, crop.height);
+                box.offset(Math.max(0, rect.left), Math.max(0, rect.top));
+                words.add(new Tesseract.Word(word.text, box, word.confidence, i / 4 + "/" + word.line));
             }
         }
-        if ((imageProcessingOptions & DETECT_PAGE_ORIENTATION) != 0)
-            words = upright(words);
         return progress(100) ? words : null;
     }
 
-    /** Text read with less confidence than this may be turned. */
-    private static final int UPRIGHT_CONFIDENCE = 70;
-
-    /** Turns the image upright when its text reads better turned, and reports how it was turned. */
-    private List<Tesseract.Word> upright(List<Tesseract.Word> words) {
-        int characters = 0;
-        for (Tesseract.Word word : words)
-            characters += word.text.length();
-        int degrees = 0;
-        EngineImage best = image;
-        if (Tesseract.score(words) < (long) UPRIGHT_CONFIDENCE * characters || characters == 0) {
-            EngineImage turned = image;
-            for (int turns = 1; turns < 4; turns++) {
-                turned = turned.turnClockwise();
-                List<Tesseract.Word> turnedWords = Tesseract.words(turned, 0, 0);
-                if (Tesseract.score(turnedWords) > Tesseract.score(words)) {
-                    words = turnedWords;
-                    degrees = 90 * turns;
-                    best = turned;
-                }
-            }
-        }
-        image = best;
+    /** Tells the context how far the text was turned clockwise to stand upright. */
+    private void reportRotation(int degrees) {
         RecognitionManager.RotationType[] rotations = {RecognitionManager.RotationType.NO_ROTATION, RecognitionManager.RotationType.COUNTERCLOCKWISE,
                 RecognitionManager.RotationType.UPSIDE_DOWN, RecognitionManager.RotationType.CLOCKWISE};
         ReflectionHelpers.callInstanceMethod(context, "onRotationTypeDetected", ClassParameter.from(int.class, rotations[degrees / 90].ordinal()));
-        return words;
     }
 
     private MocrLayout layout(int[] region) {
         List<Tesseract.Word> words = words(region);
-        return Layouts.layout(words == null ? Collections.<Tesseract.Word>emptyList() : words);
+        MocrLayout layout = Layouts.layout(words == null ? Collections.<Tesseract.Word>emptyList() : words);
+        FRAMES.put(layout, image);
+        return layout;
     }
 
     @Implementation
@@ -353,7 +344,9 @@ public class ShadowRecognitionContext {
                 areas.add(area);
             }
         }
-        return Layouts.textAreas(areas);
+        MocrTextAreasOnPhoto result = Layouts.textAreas(areas);
+        FRAMES.put(result, image);
+        return result;
     }
 
     @Implementation
@@ -377,7 +370,7 @@ public class ShadowRecognitionContext {
     private Boolean moveAreas(MocrTextAreasOnPhoto textAreas) {
         if (reference == null)
             return Boolean.FALSE;
-        int[] shift = PixelStats.shift(image, reference, 16);
+        int[] shift = PixelStats.shift(image, reference);
         for (MocrTextAreaOnPhoto area : textAreas.getTextAreas())
             for (int i = 0; i < 4; i++) {
                 Point p = area.getQuadrangleVertex(i);
@@ -408,13 +401,13 @@ public class ShadowRecognitionContext {
 
     @Implementation
     protected int nativeFastMotionEstimation() {
-        int[] shift = reference == null ? new int[2] : PixelStats.shift(image, reference, 16);
+        int[] shift = reference == null ? new int[2] : PixelStats.shift(image, reference);
         return (shift[0] + 16383) << 16 | (shift[1] + 16383);
     }
 
     @Implementation
     protected int nativeEstimateFrameQuality(NV21Image frame, int imageResolution, int percentile, int sparse, int[] textRectCoords) {
-        EngineImage quality = EngineImage.fromNv21(frame.buffer, frame.width, frame.height, 0);
+        EngineImage quality = EngineImage.fromNv21(frame.buffer, frame.buffer.arrayOffset(), frame.width, frame.height, 0);
         return PixelStats.sharpness(quality, new Rect(textRectCoords[0], textRectCoords[1], textRectCoords[2], textRectCoords[3]));
     }
 
@@ -491,6 +484,7 @@ public class ShadowRecognitionContext {
         boolean hasValidator;
         Map<String, String> dictionary;
         DataCaptureDocumentType documentType;
+        EngineImage frame;
         List<FieldTable.Field> fields = new ArrayList<>();
         final Agreement agreement = new Agreement();
     }
@@ -518,7 +512,7 @@ public class ShadowRecognitionContext {
         for (MocrTextAreaOnPhoto area : textAreas.getTextAreas())
             for (MocrTextLine line : area.getTextLines())
                 lines.add(wordsOf(line));
-        addFrame(lines);
+        addFrame(lines, FRAMES.get(textAreas));
     }
 
     @Implementation
@@ -527,7 +521,7 @@ public class ShadowRecognitionContext {
         for (MocrTextBlock block : layout.getTextBlocks())
             for (MocrTextLine line : block.getTextLines())
                 lines.add(wordsOf(line));
-        addFrame(lines);
+        addFrame(lines, FRAMES.get(layout));
     }
 
     /** The words of a line, split at its spaces, each with the box of its characters. */
@@ -554,8 +548,9 @@ public class ShadowRecognitionContext {
         return words;
     }
 
-    private void addFrame(List<List<Tesseract.Word>> lines) {
+    private void addFrame(List<List<Tesseract.Word>> lines, EngineImage frame) {
         Merger m = merger();
+        m.frame = frame;
         List<FieldTable.Field> fields = new ArrayList<>();
         if (m.documentType == DataCaptureDocumentType.Custom) {
             fields = FieldTable.customFields(m.customRegExp, text -> !m.hasValidator
@@ -595,7 +590,7 @@ public class ShadowRecognitionContext {
                                 "BCR_" + MocrBcrComponentType.values()[(Integer) component[0]].name()).ordinal()));
             if (!m.dictionary.isEmpty())
                 Layouts.addTranslation(area, translate(m.dictionary, FieldTable.text(field.words), new ArrayList<>()),
-                        new int[]{0xff000000, 0xffffffff});
+                        m.frame == null ? new int[]{0xff000000, 0xffffffff} : PixelStats.colors(m.frame, Layouts.box(field.words)));
             areas.add(area);
         }
         int status = m.agreement.status(FrameMergerResult.MergeConfidenceStatus.values().length);

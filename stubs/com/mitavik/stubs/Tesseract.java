@@ -37,7 +37,7 @@ final class Tesseract {
         List<Word> words = new ArrayList<>();
         if (image.width < 8 || image.height < 8)
             return words;
-        String tsv = run(image, "--psm", "3", "tsv");
+        String tsv = run(image, "-l", "eng", "--dpi", "300", "--psm", "3", "tsv");
         for (String row : tsv.split("\n")) {
             String[] c = row.split("\t", -1);
             // level page block paragraph line word left top width height confidence text
@@ -51,12 +51,17 @@ final class Tesseract {
         return words;
     }
 
-    /** How well words were read: their characters weighted by confidence (0..100 a character). */
-    static long score(List<Word> words) {
-        long score = 0;
-        for (Word word : words)
-            score += (long) word.text.length() * Math.max(0, word.confidence);
-        return score;
+    /**
+     * Tesseract's own orientation detection (its osd data): how far the image must be turned
+     * clockwise to stand upright, 0, 90, 180 or 270; 0 when it finds too little text to tell.
+     */
+    static int orientation(EngineImage image) {
+        if (image.width < 8 || image.height < 8)
+            return 0;
+        for (String row : run(image, "-l", "osd", "--psm", "0", "-c", "min_characters_to_try=5").split("\n"))
+            if (row.startsWith("Rotate:"))
+                return Integer.parseInt(row.substring("Rotate:".length()).trim());
+        return 0;
     }
 
     private static String run(EngineImage image, String... arguments) {
@@ -64,7 +69,7 @@ final class Tesseract {
         try {
             png = File.createTempFile("engine", ".png");
             image.writePng(png);
-            List<String> command = new ArrayList<>(List.of("tesseract", png.getPath(), "stdout", "-l", "eng", "--dpi", "300"));
+            List<String> command = new ArrayList<>(List.of("tesseract", png.getPath(), "stdout"));
             command.addAll(List.of(arguments));
             Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             StringBuilder out = new StringBuilder();

@@ -89,8 +89,12 @@ public class RecognitionManagerTest {
         return lines;
     }
 
+    /** The frame as a slice of a larger array, as a camera buffer may be. */
     static NV21Image nv21(Bitmap bitmap) throws ImageLoadingFailedException {
-        return new NV21Image(ByteBuffer.wrap(Drawn.nv21(bitmap)), bitmap.getWidth(), bitmap.getHeight(), 0);
+        byte[] frame = Drawn.nv21(bitmap);
+        byte[] buffer = new byte[frame.length + 4096];
+        System.arraycopy(frame, 0, buffer, 4096, frame.length);
+        return new NV21Image(ByteBuffer.wrap(buffer, 4096, frame.length).slice(), bitmap.getWidth(), bitmap.getHeight(), 0);
     }
 
     private static final Bitmap TWO_LINES = Drawn.text(700, 200, "Hello Tesseract 42", "Second line here");
@@ -112,6 +116,8 @@ public class RecognitionManagerTest {
         assertEquals(List.of("Second line here"), lines(manager.recognizeText(nv21(TWO_LINES), secondLine, GO_ON)));
         assertEquals(List.of("Second line here"), lines(manager.recognizeText(TWO_LINES, secondLine, GO_ON)));
         assertEquals(List.of("Second line here"), lines(manager.recognizeTextRegion(TWO_LINES, secondLine, GO_ON, 0)));
+        MocrImageRegion bothLines = new MocrImageRegion(List.of(new Rect(0, 0, 700, 100), new Rect(0, 110, 700, 200)));
+        assertEquals(List.of("Hello Tesseract 42", "Second line here"), lines(manager.recognizeText(TWO_LINES, bothLines, GO_ON)));
     }
 
     @Test
@@ -175,13 +181,15 @@ public class RecognitionManagerTest {
     @Test
     public void videoHelpersMeasureMotionAndQuality() throws Exception {
         NV21Image reference = nv21(TWO_LINES);
-        NV21Image current = nv21(shifted(TWO_LINES, 5, -3));
-        assertEquals(new Point(5, -3), manager.performFastMotionEstimation(current, reference));
+        NV21Image current = nv21(shifted(TWO_LINES, 25, -20));
+        assertEquals(new Point(25, -20), manager.performFastMotionEstimation(current, reference));
+        NV21Image blank = nv21(Drawn.text(300, 200));
+        assertEquals(new Point(0, 0), manager.performFastMotionEstimation(blank, blank));
 
         MocrTextAreasOnPhoto areas = manager.findTextOnVideo(reference, false, GO_ON);
         Point before = new Point(areas.getTextAreas().iterator().next().getQuadrangleVertex(0));
         assertEquals(Boolean.TRUE, manager.performMotionCorrection(current, reference, areas, false));
-        assertEquals(new Point(before.x + 5, before.y - 3), areas.getTextAreas().iterator().next().getQuadrangleVertex(0));
+        assertEquals(new Point(before.x + 25, before.y - 20), areas.getTextAreas().iterator().next().getQuadrangleVertex(0));
 
         Bitmap blurred = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(TWO_LINES, 175, 50, true), 700, 200, true);
         Rect text = new Rect(0, 0, 700, 200);

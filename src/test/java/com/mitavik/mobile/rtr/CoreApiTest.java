@@ -105,27 +105,36 @@ public class CoreApiTest {
     @Test
     public void theTextIsTurnedUpright() {
         Bitmap text = Drawn.text(700, 200, "Hello world again", "Second line here");
-        Bitmap turned = Bitmap.createBitmap(text, 0, 0, 700, 200, rotation(-90), false);
         int[] orientation = new int[1];
+        IRecognitionCoreAPI.TextRecognitionCallback callback = new IRecognitionCoreAPI.TextRecognitionCallback() {
+            @Override
+            public boolean onProgress(int percentage, IRecognitionCoreAPI.Warning warning) {
+                return false;
+            }
+
+            @Override
+            public void onTextOrientationDetected(int degrees) {
+                orientation[0] = degrees;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                errors.add(exception);
+            }
+        };
         try (IRecognitionCoreAPI api = engine.createRecognitionCoreAPI()) {
-            IRecognitionCoreAPI.TextBlock[] blocks = api.recognizeText(turned, new IRecognitionCoreAPI.TextRecognitionCallback() {
-                @Override
-                public boolean onProgress(int percentage, IRecognitionCoreAPI.Warning warning) {
-                    return false;
-                }
-
-                @Override
-                public void onTextOrientationDetected(int degrees) {
-                    orientation[0] = degrees;
-                }
-
-                @Override
-                public void onError(Exception exception) {
-                    errors.add(exception);
-                }
-            });
-            assertEquals(List.of("Hello world again", "Second line here"), lines(blocks));
-            assertEquals(90, orientation[0]);
+            // a page turned counterclockwise is reported as 90 degrees, clockwise as 270
+            for (int turn : new int[]{-90, 180, 90}) {
+                Bitmap turned = Bitmap.createBitmap(text, 0, 0, 700, 200, rotation(turn), false);
+                assertEquals(List.of("Hello world again", "Second line here"), lines(api.recognizeText(turned, callback)));
+                assertEquals((360 - turn) % 360, orientation[0]);
+            }
+            // only the region is read, and its boxes are on the image
+            Bitmap turned = Bitmap.createBitmap(text, 0, 0, 700, 200, rotation(-90), false);
+            api.getTextRecognitionSettings().setAreaOfInterest(new Rect(100, 0, 200, 700));
+            IRecognitionCoreAPI.TextLine line = api.recognizeText(turned, callback)[0].TextLines[0];
+            assertEquals("Second line here", line.Text);
+            assertTrue(new Rect(100, 0, 200, 700).contains(line.Rect) && line.Rect.height() > line.Rect.width());
         }
     }
 

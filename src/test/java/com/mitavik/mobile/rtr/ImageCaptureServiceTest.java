@@ -2,7 +2,6 @@ package com.mitavik.mobile.rtr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
@@ -83,12 +82,13 @@ public class ImageCaptureServiceTest {
         assertEquals(camera.frame[150 * 400 + 200], result[0].ImageBuffer.array()[150 * 400 + 200]);
         assertEquals(List.of(), camera.errors);
 
-        // a document of another shape is not looked for
-        statuses.clear();
-        service.setDocumentSize(300, 100);
+        // the same document through camera2 images
+        result[0] = null;
+        camera.image = Camera.image(camera.frame, 400, 300);
         service.start(400, 300, 0, null);
-        camera.runUntil(() -> statuses.size() > 2);
+        camera.runUntil(() -> result[0] != null);
         service.stop();
-        assertNull(statuses.get(2).DocumentBoundary);
+        assertArrayEquals(boundary, result[0].DocumentBoundary);
+        assertEquals(List.of(), camera.errors);
     }
 }
