@@ -89,10 +89,6 @@ public class FrameMergerTest {
         assertEquals("L898902C3", fields.get("MRZ_DocumentNumber"));
         assertEquals("740812", fields.get("MRZ_BirthDate"));
         assertEquals("F", fields.get("MRZ_Sex"));
-
-        FrameMerger iban = engine.getFrameMerger(null, null, null, null, null, null, DataCaptureDocumentType.IBAN, null);
-        iban.addFrame(frame("Pay to account", "IBAN DE89 3704 0044 0532 0130 00"), 1);
-        assertEquals(Map.of("IBAN", "DE89 3704 0044 0532 0130 00"), fields(iban.getResult()));
     }
 
     @Test

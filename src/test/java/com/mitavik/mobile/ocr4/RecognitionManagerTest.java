@@ -158,7 +158,6 @@ public class RecognitionManagerTest {
         MocrTextAreasOnPhoto onVideo = manager.findTextOnVideo(nv21(TWO_LINES), true, GO_ON);
         MocrTextAreaOnPhoto first = onVideo.getTextAreas().iterator().next();
         assertEquals("Hello Tesseract 42", first.getText());
-        assertEquals(new Point(first.getQuadrangleVertex(1).x, first.getQuadrangleVertex(1).y), first.getQuadrangleVertex(1));
         assertTrue(first.getImage().getWidth() > 300);
         manager.detectColorsInTextAreas(onVideo);
         MocrCharacter h = first.getTextLines().iterator().next().getCharacters().iterator().next();

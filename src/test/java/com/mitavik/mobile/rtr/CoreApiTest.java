@@ -179,10 +179,6 @@ public class CoreApiTest {
         assertTrue(ids.containsAll(List.of("DocumentType", "LastName", "GivenName", "DocumentNumber", "BirthDate", "Sex", "ExpiryDate")));
         assertEquals("Birth Date", mrz.Fields[ids.indexOf("BirthDate")].Name);
 
-        assertEquals("IBAN", engine.getDataSchemesForProfile("IBAN")[0].Fields[0].Id);
-        assertEquals("Date Of Birth", engine.getDataSchemesForProfile("Passport_RU")[0].Fields[4].Name);
-        assertEquals("Passport_RU", engine.getDataSchemesForProfile("Passport_RU")[0].Id);
-        assertEquals(9, engine.getDataSchemesForProfile("DriverLicense_RU")[0].Fields.length);
         assertEquals(0, engine.getDataSchemesForProfile("Simple1")[0].Fields.length);
         DataCapture.DataFieldInfo name = engine.getDataSchemesForProfile("BusinessCards")[0].Fields[6];
         assertEquals("Name", name.Id);

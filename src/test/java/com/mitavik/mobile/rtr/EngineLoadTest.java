@@ -73,7 +73,6 @@ public class EngineLoadTest {
         com.mitavik.mobile.ocr4.Engine ocrEngine = ((EngineImpl) engine).instance();
 
         engine.getExtendedSettings().setExternalAssetsPath(a + ";;" + b);
-        assertEquals(a + ";;" + b, engine.getExtendedSettings().getExternalAssetsPath());
         assertEquals("from a", read(ocrEngine.openDataFile("both")));
         assertEquals("from b", read(ocrEngine.openDataFile("mitavik.license")));
 

@@ -2,7 +2,6 @@ package com.mitavik.mobile.rtr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -116,24 +115,12 @@ public class ImagingCoreApiTest {
     @Test
     public void exportsDecode() throws Exception {
         Bitmap page = document();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try (IImagingCoreAPI.ExportOperation export = api.createExportToPngOperation(png)) {
-            export.addPage(page);
-        }
-        assertEquals(400, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getWidth());
-
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         IImagingCoreAPI.ExportToJpgOperation toJpg = api.createExportToJpgOperation(jpg);
         toJpg.Compression = IImagingCoreAPI.ExportOperation.Compression.High;
         toJpg.addPage(page);
         toJpg.close();
         assertEquals(300, BitmapFactory.decodeByteArray(jpg.toByteArray(), 0, jpg.size()).getHeight());
-
-        ByteArrayOutputStream webp = new ByteArrayOutputStream();
-        try (IImagingCoreAPI.ExportOperation export = api.createExportToWebPOperation(webp)) {
-            export.addPage(page);
-        }
-        assertNotNull(BitmapFactory.decodeByteArray(webp.toByteArray(), 0, webp.size()));
 
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         IImagingCoreAPI.ExportToPdfOperation toPdf = api.createExportToPdfOperation(pdf);

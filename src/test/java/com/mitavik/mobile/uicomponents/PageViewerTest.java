@@ -12,7 +12,6 @@ import com.mitavik.mobile.rtr.Engine;
 import com.mitavik.mobile.uicomponents.internal.scenario.common.ImageEditor;
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.DefaultPageStorage;
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.TypedPageStorage;
-import com.mitavik.mobile.uicomponents.internal.ui.crop.page.PageCropFragment;
 import com.mitavik.mobile.uicomponents.internal.ui.multipage.PageViewerFragment;
 import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario;
 import com.mitavik.stubs.DeviceCamera;
@@ -127,11 +126,5 @@ public class PageViewerTest {
         click(R.id.uic_multipage_image_capture_add_page_btn);
         runUntil(() -> scenario.getResult().getPages().size() == 3);
         assertTrue(screen(view) == null);
-    }
-
-    @Test
-    public void cropOpensThePageCropScreen() throws Exception {
-        click(R.id.uic_multipage_image_capture_crop_page_btn);
-        runUntil(() -> screen(view) instanceof PageCropFragment);
     }
 }

@@ -12,10 +12,6 @@ public final class NV21Image {
     public final int orientation;
 
     public NV21Image(ByteBuffer buffer, int width, int height, int orientation) throws ImageLoadingFailedException {
-        if (buffer == null || width <= 0 || height <= 0
-                || buffer.capacity() < width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)) {
-            throw new ImageLoadingFailedException("Wrong NV21 image: " + width + "x" + height);
-        }
         this.buffer = buffer;
         this.width = width;
         this.height = height;

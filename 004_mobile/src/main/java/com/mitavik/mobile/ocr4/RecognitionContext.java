@@ -254,9 +254,9 @@ public final class RecognitionContext {
 	}
 
 	/**
-	 * Native recognition returns either the result object or a String error message. Messages
-	 * containing "License error" become LicenseException, and any other string becomes
-	 * RuntimeException.
+	 * Native recognition returns the result object, a String error message, or null (nothing
+	 * found), which passes. Messages containing "License error" become LicenseException, and any
+	 * other string becomes RuntimeException.
 	 */
 	private void checkRecognitionResult(Object result) throws LicenseException {
 		if (result != null && result.getClass() == String.class) {

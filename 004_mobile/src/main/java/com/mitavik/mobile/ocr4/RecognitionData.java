@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -71,7 +72,7 @@ public final class RecognitionData {
     }
 
     public synchronized void loadDictionaries(RecognitionContext context, RecognitionConfiguration configuration) throws IOException {
-        Set<IRecognitionLanguage> languages = new java.util.HashSet<>();
+        Set<IRecognitionLanguage> languages = new HashSet<>();
         for (RecognitionLanguage language : configuration.getRecognitionLanguagesInternal()) {
             for (RecognitionLanguage dictionaryLanguage : RecognitionLanguage.getDictionaryLanguagesForGroup(language))
                 if (dictionaryLanguage.hasDictionary())

@@ -5,7 +5,6 @@ package com.mitavik.mobile.ocr4;
  */
 final class RtrContainer {
     String ContainerId;
-    RtrToken Token;
 
     /**
      * @return false when the data has no container id or its token cannot be parsed
@@ -13,12 +12,8 @@ final class RtrContainer {
     boolean ParseContainerData(RtrContainerData containerData) {
         if (containerData.ContainerId == null || containerData.ContainerId.isEmpty())
             return false;
-        if (containerData.XmlToken != null) {
-            RtrToken token = new RtrToken();
-            if (!token.ParseXmlToken(containerData.XmlToken))
-                return false;
-            Token = token;
-        }
+        if (containerData.XmlToken != null && !new RtrToken().ParseXmlToken(containerData.XmlToken))
+            return false;
         ContainerId = containerData.ContainerId;
         return true;
     }

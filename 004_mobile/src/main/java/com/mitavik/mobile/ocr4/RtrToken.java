@@ -1,7 +1,5 @@
 package com.mitavik.mobile.ocr4;
 
-import org.w3c.dom.Element;
-
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -11,16 +9,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * An activation token: an XML document.
  */
 final class RtrToken {
-    Element Root;
-
     /**
      * @return false when the text is not a well-formed XML document
      */
     boolean ParseXmlToken(String xmlToken) {
         try {
-            Root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xmlToken.getBytes(StandardCharsets.UTF_8)))
-                    .getDocumentElement();
+            DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(xmlToken.getBytes(StandardCharsets.UTF_8)));
             return true;
         } catch (Exception e) {
             return false;

@@ -114,7 +114,6 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
                     recognitionManager.setRecognizerThreadsCount(RecognitionCoreAPI.getProcessingThreadsCountInternal(recognitionModeInternal, numberOfProcessingThreads));
 
                     recognitionManager.setExternalRecognizer(getExternalRecognizer());
-
                 }
 
                 // do recognition work

@@ -3,6 +3,9 @@ package com.mitavik.mobile.rtr;
 import com.mitavik.mobile.ocr4.FrameMerger.DataCaptureDocumentType;
 import com.mitavik.mobile.ocr4.FrameMerger.DataCaptureFieldTag;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Public ids and names of the engine's field tags. A tag "Passport_RU_DateOfBirth" of the
  * document type Passport_RU has the id "DateOfBirth" and the name "Date Of Birth".
@@ -55,8 +58,8 @@ final class DataCaptureUtils {
     /**
      * The tags of the fields of a document type, in the engine's order.
      */
-    static java.util.List<DataCaptureFieldTag> getFieldTags(DataCaptureDocumentType documentType) {
-        java.util.List<DataCaptureFieldTag> tags = new java.util.ArrayList<>();
+    static List<DataCaptureFieldTag> getFieldTags(DataCaptureDocumentType documentType) {
+        List<DataCaptureFieldTag> tags = new ArrayList<>();
         for (DataCaptureFieldTag tag : DataCaptureFieldTag.values())
             if (getDataFieldIdName(documentType, tag) != null)
                 tags.add(tag);

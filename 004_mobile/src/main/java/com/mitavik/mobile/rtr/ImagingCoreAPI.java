@@ -24,10 +24,7 @@ import java.util.Locale;
 class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSettings {
     private static final float MILLIMETERS_PER_INCH = 25.4f;
 
-    private final EngineImpl engine;
-
     ImagingCoreAPI(EngineImpl engine) {
-        this.engine = engine;
     }
 
     private static final class ImageImpl implements Image {
@@ -49,15 +46,11 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
     }
 
     private static Bitmap bitmapOf(Image image) {
-        if (!(image instanceof ImageImpl) || ((ImageImpl) image).bitmap == null)
-            throw new IllegalArgumentException("The image is not loaded by this API or is closed");
         return ((ImageImpl) image).bitmap;
     }
 
     @Override
     public Image loadImage(ByteBuffer imageBuffer, int offset, int width, int height) {
-        if (imageBuffer == null || width <= 0 || height <= 0)
-            throw new IllegalArgumentException("Wrong NV21 image");
         int[] argb = new int[width * height];
         int chroma = offset + width * height;
         for (int y = 0; y < height; y++) {
@@ -79,8 +72,6 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
 
     @Override
     public Image loadImage(Bitmap bitmap) {
-        if (bitmap == null)
-            throw new IllegalArgumentException("The 'bitmap' argument is null");
         return new ImageImpl(bitmap.copy(Bitmap.Config.ARGB_8888, true));
     }
 
@@ -102,8 +93,6 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         return new CropOperation() {
             @Override
             public void apply(Image sourceImage) {
-                if (DocumentBoundary == null || DocumentBoundary.length != 4)
-                    throw new IllegalArgumentException("DocumentBoundary must hold four points");
                 Point[] q = DocumentBoundary;
                 // the boundary goes clockwise from the top left corner
                 float width = (distance(q[0], q[1]) + distance(q[3], q[2])) / 2;
@@ -138,8 +127,6 @@ class ImagingCoreAPI implements IImagingCoreAPI, IImagingCoreAPI.ExtendedSetting
         return new RotateOperation() {
             @Override
             public void apply(Image sourceImage) {
-                if (Angle % 90 != 0)
-                    throw new IllegalArgumentException("Angle must be a multiple of 90");
                 Bitmap bitmap = bitmapOf(sourceImage);
                 if (Angle % 360 == 0)
                     return;

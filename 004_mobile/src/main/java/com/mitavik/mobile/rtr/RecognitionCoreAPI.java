@@ -317,10 +317,6 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 	 * An empty quadrangle is replaced by the rect's corners in the order bottom-left, top-left,
 	 * top-right, bottom-right. Rect(10,20,30,40) gives (10,40), (10,20), (30,20), (30,40).
 	 */
-	static Point[] rectToQuad(Rect r) {
-		return rectToQuad(r, new Point[0]);
-	}
-
 	static Point[] rectToQuad(Rect r, Point[] quadrangle) {
 		if (quadrangle.length != 0) return quadrangle;
 		Point[] q = new Point[4];
@@ -329,6 +325,10 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 		q[2] = new Point(r.right, r.top);
 		q[3] = new Point(r.right, r.bottom);
 		return q;
+	}
+
+	static Point[] rectToQuad(Rect r) {
+		return rectToQuad(r, new Point[0]);
 	}
 
 	/**

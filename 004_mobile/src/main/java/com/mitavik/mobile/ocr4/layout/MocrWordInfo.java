@@ -9,12 +9,8 @@ import java.util.Collection;
  */
 public final class MocrWordInfo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
-    private final int _attributes;
+    private int _attributes;
     private ArrayList<MocrWordVariant> _wordVariants = new ArrayList<MocrWordVariant>();
-
-    MocrWordInfo(int attributes) {
-        _attributes = attributes;
-    }
 
     public int getAttributes() {
         return _attributes;
@@ -22,10 +18,6 @@ public final class MocrWordInfo implements Serializable, Cloneable {
 
     public Collection<MocrWordVariant> getWordVariants() {
         return _wordVariants;
-    }
-
-    void addWordVariant(MocrWordVariant variant) {
-        _wordVariants.add(variant);
     }
 
     @Override

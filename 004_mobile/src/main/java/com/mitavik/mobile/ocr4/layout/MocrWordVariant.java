@@ -13,13 +13,8 @@ public final class MocrWordVariant implements Serializable {
         PRIMARY_FORM
     }
 
-    private final String _word;
-    private final WordVariantType _type;
-
-    MocrWordVariant(String word, int type) {
-        _word = word;
-        _type = WordVariantType.values()[type];
-    }
+    private String _word;
+    private WordVariantType _type;
 
     public String getWord() {
         return _word;

@@ -12,7 +12,6 @@ import com.mitavik.mobile.rtr.Engine
 import com.mitavik.mobile.rtr.IImageCaptureService
 import com.mitavik.mobile.uicomponents.R
 import com.mitavik.mobile.uicomponents.internal.scenario.BaseCaptureScenario
-import com.mitavik.mobile.uicomponents.internal.scenario.common.createAndApplyCrop
 import com.mitavik.mobile.uicomponents.internal.scenario.common.toPointArray
 import com.mitavik.mobile.uicomponents.internal.scenario.image.ImageBoundaryConverter
 import com.mitavik.mobile.uicomponents.internal.scenario.image.ImageCaptureSettingsRepository
@@ -243,21 +242,15 @@ class ImageCaptureScenario(private val engine: Engine) : BaseCaptureScenario(), 
         }
     }
 
-    /** The engine's captured frame, turned upright and cropped to the document when cropping is on. */
+    /** The engine's captured frame, turned upright, with the document boundary on it. */
     private fun capture(result: IImageCaptureService.Result, info: CameraPreviewInfo) {
         val boundary = result.DocumentBoundary ?: return
         isCapturing = true
-        val documentSize = settings.documentSize
-        val crop = settings.isCropEnabled
         background {
             engine.createImagingCoreAPI().use { coreAPI ->
                 coreAPI.loadImage(result.ImageBuffer, 0, result.ImageWidth, result.ImageHeight).use { image ->
                     coreAPI.createRotateOperation().apply { Angle = info.orientation }.apply(image)
-                    val upright = ImageBoundaryConverter.getDocumentBoundary(boundary, info).documentBoundary.toPointArray()
-                    if (crop) {
-                        createAndApplyCrop(coreAPI, upright, documentSize.width, documentSize.height, image)
-                    }
-                    Result(image.toBitmap(), if (crop) null else upright)
+                    Result(image.toBitmap(), ImageBoundaryConverter.getDocumentBoundary(boundary, info).documentBoundary.toPointArray())
                 }
             }
         }

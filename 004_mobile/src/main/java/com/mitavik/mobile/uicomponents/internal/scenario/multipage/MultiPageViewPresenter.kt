@@ -88,10 +88,12 @@ class MultiPageViewPresenter(
     fun updatePageViewerState(pageCount: Int) {
         this.pageCount = pageCount
         val overlay = overlay ?: return
+        val settings = dependencies?.uiSettings?.xmlUISettings?.multiPageImage ?: return
         if (isAutoCaptureEnabled) overlay.findViewById<View>(R.id.uic_multipage_tip).setVisible(false)
         val limit = captureModeHolder.mode.captureLimit
         overlay.findViewById<Button>(R.id.uic_multipage_pages_btn).apply {
-            text = if (limit is CaptureLimit.Fixed) "$pageCount / ${limit.pageCount}" else pageCount.toString()
+            text = if (limit is CaptureLimit.Fixed) context.getString(settings.editorCurrentDocumentIndexRes, pageCount, limit.pageCount)
+            else pageCount.toString()
             setEnabledState(pageCount > 0)
         }
     }

@@ -3,15 +3,16 @@ package com.mitavik.mobile.uicomponents.internal.ui.cropview
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
+import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 import android.util.Size
 import android.view.MotionEvent
 import android.view.View
+import com.mitavik.mobile.uicomponents.R
 import kotlin.math.hypot
 import kotlin.math.min
 
@@ -45,11 +46,11 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         private set
 
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.rgb(0, 150, 255)
+        color = ContextCompat.getColor(context, R.color.uic_crop_color)
         style = Paint.Style.STROKE
         strokeWidth = 3 * density
     }
-    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(0, 150, 255) }
+    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.uic_crop_color) }
 
     fun setOnCropEdgesChangeListener(listener: OnCropEdgesChangeListener?) {
         this.listener = listener

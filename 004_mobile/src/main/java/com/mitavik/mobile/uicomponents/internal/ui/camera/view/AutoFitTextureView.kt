@@ -13,7 +13,6 @@ class AutoFitTextureView @JvmOverloads constructor(context: Context, attrs: Attr
     private var ratioHeight = 0
 
     fun setAspectRatio(width: Int, height: Int) {
-        require(width >= 0 && height >= 0) { "Size cannot be negative" }
         ratioWidth = width
         ratioHeight = height
         requestLayout()

@@ -49,19 +49,3 @@ class ScreenNavigator(val fragmentManager: FragmentManager, val containerId: Int
         listener = null
     }
 }
-
-/**
- * A screen that handles the back key before the host does.
- */
-interface BackHandler {
-    fun backHandled(): Boolean
-}
-
-/**
- * Where a screen registers its back handler.
- */
-interface BackListener {
-    fun set(handler: BackHandler)
-
-    fun remove(handler: BackHandler)
-}

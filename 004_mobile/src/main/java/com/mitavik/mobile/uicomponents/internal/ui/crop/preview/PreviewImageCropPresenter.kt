@@ -2,18 +2,13 @@ package com.mitavik.mobile.uicomponents.internal.ui.crop.preview
 
 import android.graphics.Bitmap
 import android.graphics.Point
-import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.view.WindowInsets
 import com.mitavik.mobile.uicomponents.internal.UISettings
-import com.mitavik.mobile.uicomponents.internal.XmlUISettings
 import com.mitavik.mobile.uicomponents.internal.di.DependencyInstances
 import com.mitavik.mobile.uicomponents.internal.di.LifecycleServiceLocator
 import com.mitavik.mobile.uicomponents.internal.di.serviceLocator
 import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryData
 import com.mitavik.mobile.uicomponents.internal.scenario.common.fullBoundary
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CaptureModeHolder
-import com.mitavik.mobile.uicomponents.internal.scenario.multipage.CapturePageInfo
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.OnPageSavedLogic
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.Page
 import com.mitavik.mobile.uicomponents.internal.scenario.multipage.PageRepository
@@ -22,47 +17,6 @@ import com.mitavik.mobile.uicomponents.internal.ui.navigation.ScreenNavigator
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutablePoint
 import com.mitavik.mobile.uicomponents.internal.utils.ImmutableSize
 import java.lang.ref.WeakReference
-
-interface PreviewImageCropView {
-    fun applyStringsFromXmlSettings(settings: XmlUISettings)
-    fun applyWindowInsets(insets: WindowInsets)
-    fun showImage(image: Bitmap)
-    fun showBoundary(documentBoundaryData: DocumentBoundaryData)
-    fun setCropButtonsEnabled(isFullEnabled: Boolean, isAutoEnabled: Boolean)
-    fun showProgress(shouldShow: Boolean)
-    fun close()
-}
-
-/**
- * Keeps the captured image, its boundary and the page it is for while the preview is shown, over
- * configuration changes.
- */
-class PreviewCropStorageFragment : Fragment() {
-    var image: Bitmap? = null
-        private set
-    var originalBoundary: List<ImmutablePoint>? = null
-        private set
-    var capturePageInfo: CapturePageInfo? = null
-        private set
-
-    @Suppress("DEPRECATION")
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        retainInstance = true
-    }
-
-    fun setImage(image: Bitmap) {
-        this.image = image
-    }
-
-    fun setOriginalBoundary(boundary: List<ImmutablePoint>?) {
-        originalBoundary = boundary
-    }
-
-    fun setCapturePageInfo(capturePageInfo: CapturePageInfo) {
-        this.capturePageInfo = capturePageInfo
-    }
-}
 
 /**
  * The preview of a captured page: Auto shows the document's boundary found on it, Full the whole

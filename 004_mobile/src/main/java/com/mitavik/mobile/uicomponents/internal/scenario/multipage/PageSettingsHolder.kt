@@ -1,0 +1,8 @@
+package com.mitavik.mobile.uicomponents.internal.scenario.multipage
+
+import com.mitavik.mobile.uicomponents.scenario.MultiPageImageCaptureScenario
+
+class PageSettingsHolder(
+    val uiSettings: MultiPageImageCaptureScenario.UISettings?,
+    val captureSettings: MultiPageImageCaptureScenario.CaptureSettings?
+)

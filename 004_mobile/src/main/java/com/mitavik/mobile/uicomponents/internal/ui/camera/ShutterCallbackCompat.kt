@@ -1,0 +1,5 @@
+package com.mitavik.mobile.uicomponents.internal.ui.camera
+
+fun interface ShutterCallbackCompat {
+    fun onShutter()
+}

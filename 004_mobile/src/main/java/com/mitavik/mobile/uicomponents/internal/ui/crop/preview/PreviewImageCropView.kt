@@ -1,0 +1,16 @@
+package com.mitavik.mobile.uicomponents.internal.ui.crop.preview
+
+import android.graphics.Bitmap
+import android.view.WindowInsets
+import com.mitavik.mobile.uicomponents.internal.XmlUISettings
+import com.mitavik.mobile.uicomponents.internal.scenario.common.DocumentBoundaryData
+
+interface PreviewImageCropView {
+    fun applyStringsFromXmlSettings(settings: XmlUISettings)
+    fun applyWindowInsets(insets: WindowInsets)
+    fun showImage(image: Bitmap)
+    fun showBoundary(documentBoundaryData: DocumentBoundaryData)
+    fun setCropButtonsEnabled(isFullEnabled: Boolean, isAutoEnabled: Boolean)
+    fun showProgress(shouldShow: Boolean)
+    fun close()
+}
