@@ -2,7 +2,6 @@ package com.mitavik.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.ImageFormat;
 import android.media.Image;
 import android.os.Looper;
 
@@ -53,8 +52,8 @@ public class Camera {
         }
     }
 
-    /** A camera2 YUV_420_888 image of an NV21 frame: a Y plane and interleaved V/U planes. */
-    public static Image image(byte[] nv21, int width, int height) {
+    /** A camera2 image of an NV21 frame that says it has the given format: a Y plane and interleaved V/U planes. */
+    public static Image image(byte[] nv21, int width, int height, int format) {
         ByteBuffer y = ByteBuffer.wrap(nv21, 0, width * height).slice();
         ByteBuffer v = ByteBuffer.wrap(nv21, width * height, nv21.length - width * height).slice();
         ByteBuffer u = ByteBuffer.wrap(nv21, width * height + 1, nv21.length - width * height - 1).slice();
@@ -62,7 +61,7 @@ public class Camera {
         return new Image() {
             @Override
             public int getFormat() {
-                return ImageFormat.YUV_420_888;
+                return format;
             }
 
             @Override

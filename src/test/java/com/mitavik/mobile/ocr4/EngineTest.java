@@ -1,5 +1,6 @@
 package com.mitavik.mobile.ocr4;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.content.Context;
 
 import com.mitavik.mobile.rtr.Engine.LicenseException;
 import com.mitavik.stubs.DeviceRunner;
+import com.mitavik.stubs.ShadowDataArray;
 import com.mitavik.testing.AcceptingLicense;
 
 import static com.mitavik.testing.TestFiles.read;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +124,37 @@ public class EngineTest {
 
         engine.setDataSources(Collections.<DataSource>singletonList(new DirectoryDataSource(second.getPath())));
         assertEquals("second", read(engine.openDataFile("both.rom")));
+    }
+
+    @Test
+    public void dataArraysFilledOnTwoThreadsKeepTheirOwnBytes() throws Exception {
+        // each file is many copy buffers long, so the two fills overlap
+        byte[][] contents = {new byte[16 << 20], new byte[16 << 20]};
+        Arrays.fill(contents[0], (byte) 'a');
+        Arrays.fill(contents[1], (byte) 'b');
+        DataSource source = new DirectoryDataSource(folder.getRoot().getPath());
+        DataArray[] arrays = new DataArray[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            String name = i + ".rom";
+            Files.write(new File(folder.getRoot(), name).toPath(), contents[i]);
+            int index = i;
+            threads[i] = new Thread(() -> {
+                try {
+                    arrays[index] = new DataArray(source.getSizedInputStream(name));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+        for (Thread thread : threads)
+            thread.start();
+        for (Thread thread : threads)
+            thread.join();
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(contents[i], ShadowDataArray.bytes(arrays[i].getPointerToNativeArray()));
+            arrays[i].free();
+        }
     }
 
     @Test

@@ -99,6 +99,14 @@ public class CoreApiTest {
             assertEquals(List.of(), errors);
             assertNull(api.recognizeText(image, textCallback));
             assertEquals(1, errors.size());
+
+            // so do custom languages without their pattern file, until they are cleared
+            api.getTextRecognitionSettings().setRecognitionLanguage(Language.English);
+            api.getExtendedSettings().setNamedProperty("CustomRecognitionLanguages", "Custom.rom\nKlingon:300");
+            assertNull(api.recognizeText(image, textCallback));
+            api.getExtendedSettings().setNamedProperty("CustomRecognitionLanguages", null);
+            assertEquals(List.of("Hello world again", "Second line here"), lines(api.recognizeText(image, textCallback)));
+            assertEquals(2, errors.size());
         }
     }
 

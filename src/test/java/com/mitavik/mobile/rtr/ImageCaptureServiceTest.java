@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 
 import com.mitavik.stubs.DeviceRunner;
+import com.mitavik.stubs.ShadowImageCaptureService;
 import com.mitavik.testing.AcceptingLicense;
 import com.mitavik.testing.Camera;
 import com.mitavik.testing.Drawn;
@@ -20,15 +23,38 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** ImageCaptureService on frames of a drawn document on a dark table. */
 @RunWith(DeviceRunner.class)
-@Config(shadows = AcceptingLicense.class)
+@Config(shadows = {AcceptingLicense.class, ImageCaptureServiceTest.OpenServices.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCaptureServiceTest {
+    /** The document engine, counting the services it has open. */
+    @Implements(className = "com.mitavik.mobile.rtr.ImageCaptureService")
+    public static class OpenServices extends ShadowImageCaptureService {
+        static int open, most;
+
+        @Override
+        @Implementation
+        protected synchronized void nativeImageCaptureServiceInitialize(AssetManager assets, int orientation, int left, int top, int right, int bottom,
+                                                                        boolean useDocumentSize, float documentWidth, float documentHeight) {
+            most = Math.max(most, ++open);
+            super.nativeImageCaptureServiceInitialize(assets, orientation, left, top, right, bottom, useDocumentSize, documentWidth, documentHeight);
+        }
+
+        @Override
+        @Implementation
+        protected synchronized void nativeImageCaptureServiceClose() {
+            open--;
+            super.nativeImageCaptureServiceClose();
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -82,13 +108,28 @@ public class ImageCaptureServiceTest {
         assertEquals(camera.frame[150 * 400 + 200], result[0].ImageBuffer.array()[150 * 400 + 200]);
         assertEquals(List.of(), camera.errors);
 
-        // the same document through camera2 images
+        // the same document through camera2 images, with the settings changed while it runs
         result[0] = null;
-        camera.image = Camera.image(camera.frame, 400, 300);
+        statuses.clear();
+        camera.image = Camera.image(camera.frame, 400, 300, ImageFormat.YUV_420_888);
         service.start(400, 300, 0, null);
+        camera.runUntil(() -> !statuses.isEmpty());
+        service.setDocumentSize(105, 100);
         camera.runUntil(() -> result[0] != null);
         service.stop();
         assertArrayEquals(boundary, result[0].DocumentBoundary);
         assertEquals(List.of(), camera.errors);
+        // the engine's service for the old settings was closed before the new one was made
+        assertEquals(1, OpenServices.most);
+        assertEquals(0, OpenServices.open);
+
+        // an image in another format is refused, and nothing of it is processed
+        statuses.clear();
+        camera.image = Camera.image(camera.frame, 400, 300, ImageFormat.JPEG);
+        service.start(400, 300, 0, null);
+        camera.runUntil(() -> camera.errors.size() >= 10);
+        service.stop();
+        assertEquals(List.of(), statuses);
+        assertTrue(camera.errors.get(0) instanceof IllegalArgumentException);
     }
 }

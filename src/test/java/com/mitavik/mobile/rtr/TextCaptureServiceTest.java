@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 
 import com.mitavik.stubs.DeviceRunner;
@@ -87,7 +88,7 @@ public class TextCaptureServiceTest {
         assertEquals(processed, frames.size());
 
         // a camera2 image instead of requested buffers
-        camera.image = Camera.image(Drawn.nv21(Drawn.text(640, 200, "Camera two image")), 640, 200);
+        camera.image = Camera.image(Drawn.nv21(Drawn.text(640, 200, "Camera two image")), 640, 200, ImageFormat.YUV_420_888);
         frames.clear();
         service.start(640, 200, 0, null);
         camera.runUntil(() -> !frames.isEmpty() && frames.get(frames.size() - 1).length == 1);

@@ -151,6 +151,33 @@ public class MultiPageScenarioTest {
         assertEquals(manualTip, tip.getText().toString());
     }
 
+    /** A camera that refuses the first parameters it is given. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class RefusingCamera extends DeviceCamera {
+        static RefusingCamera refused;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setParameters(android.hardware.Camera.Parameters parameters) {
+            if (refused == null) {
+                refused = this;
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
+    @Test
+    @Config(shadows = {AcceptingLicense.class, RefusingCamera.class})
+    public void aCameraThatFailsToStartIsGivenBack() throws Exception {
+        MultiPageImageCaptureScenario scenario = new MultiPageImageCaptureScenario.Builder(engine, RuntimeEnvironment.getApplication()).build();
+        scenario.setCallback(callback);
+        DeviceCamera.setScene(Screens.page("Any page"));
+        Screens.show(scenario);
+        Screens.runUntil(() -> RefusingCamera.refused != null);
+        assertTrue(RefusingCamera.refused.isReleased());
+    }
+
     @Test
     @Config(shadows = {AcceptingLicense.class, FailingDocumentEngine.class})
     public void anEngineErrorReachesTheApp() throws Exception {

@@ -791,6 +791,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                 customOnValidate = field.OnValidate;
                 // Resets the options set by a built-in profile so the custom profile does not
                 // inherit them.
+                enableVerticalText = false;
                 verticalEuropeanRotation = 0;
                 findTextExtendedOptions = 0;
             }

@@ -187,16 +187,22 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
     }
 
     public TranslationResult translate(String text) throws Engine.LicenseException, IOException {
-        // The dictionary is applied only when this method creates the manager.
-        // setTranslationDictionary closes the current manager so that the next call builds one
-        // with the new dictionary.
-        if (recognitionManager == null) {
+        // The dictionary is applied to the manager in use on every call. A manager built here has
+        // none of the recognition settings, so it is closed after the call and recognizeText
+        // builds its own.
+        RecognitionManager manager = recognitionManager;
+        if (manager == null) {
             final RecognitionConfiguration configuration = new RecognitionConfiguration();
-            recognitionManager = engine.instance().getRecognitionManager(configuration);
-            recognitionManager.setDictionary(translationDictionaryName);
+            manager = engine.instance().getRecognitionManager(configuration);
         }
+        String s;
         RecognitionManager.InternalTranslationResult internalTranslationResult = new RecognitionManager.InternalTranslationResult();
-        String s = recognitionManager.translate(text, internalTranslationResult);
+        try {
+            manager.setDictionary(translationDictionaryName);
+            s = manager.translate(text, internalTranslationResult);
+        } finally {
+            if (manager != recognitionManager) manager.close();
+        }
         int[] mapping = null;
         // The mapping is copied so the returned result does not share the array held by
         // internalTranslationResult.

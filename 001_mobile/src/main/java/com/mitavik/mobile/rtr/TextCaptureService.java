@@ -109,6 +109,15 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                 translationDictionaryName, FrameMerger.DataCaptureDocumentType.None, null);
     }
 
+    /**
+     * Frees the RenderScript context when this service is collected.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        renderScript.destroy();
+        super.finalize();
+    }
+
     @Override
     protected TextCaptureService.Worker doCreateWorker(int index) {
         return new TextCaptureService.Worker(index);
@@ -777,6 +786,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
     @Override
     public void setFrameMergingEnabled(boolean enabled) {
         this.enableFrameMerging = enabled;
+        // A merger already made would go on merging, so it is closed.
+        if (!enabled) doInvalidate();
     }
 
     @Override
@@ -787,6 +798,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
     @Override
     public void setCJKVerticalTextEnabled(boolean enabled) {
         this.enableVerticalTextCJK = enabled;
+        // The workers' managers are built with this flag.
+        invalidate();
     }
 
     @Override
@@ -798,6 +811,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                 if (value == null) {
                     userLanguagesPatternFilename = null;
                     userLanguages = null;
+                    invalidate();
                 } else if (value instanceof String) {
                     setCustomRecognitionLanguages((String)value);
                 } else {
@@ -936,11 +950,10 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
             rgbaAllocation.ioSend();
         }
 
-        /**
-         * Only the output allocation is destroyed here.
-         */
         void release() {
             rgbaAllocation.destroy();
+            yuvAllocation.destroy();
+            scriptIntrinsicYuvToRGB.destroy();
         }
     }
 

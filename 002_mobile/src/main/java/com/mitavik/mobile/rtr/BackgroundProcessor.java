@@ -682,7 +682,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
          */
         private String checkSum(MocrTextAreasOnPhoto recognitionResult) {
             int sum = 0;
-            if (recognitionResult != null) {
+            if (recognitionResult != null && recognitionResult.getTextAreas() != null) {
                 for (MocrTextAreaOnPhoto a : recognitionResult.getTextAreas()) {
                     for (MocrCharacter c : a.getTextLine().getCharacters()) {
                         sum += c.getUnicode();
@@ -854,7 +854,12 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
 
                         FullTextFrameMergerResult mergeResult = null;
 
-                        synchronized (merger) {
+                        // The merger is made here as in findText, under the lock invalidate()
+                        // takes to close it.
+                        synchronized (BackgroundProcessor.this) {
+                            if (merger == null) {
+                                createMerger();
+                            }
 
                             // Ids stay unique across workers while index < workers.length. With 4
                             // workers, worker 2 uses 6, 10, 14 and worker 3 uses 7, 11, 15.
@@ -1008,12 +1013,17 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
                         }
                     } catch (InterruptedException ignored) {
                         break;
+                    } catch (BadLicenseException e) {
+                        postOnError(new Engine.LicenseException(e));
+                        break;
                     } catch (Exception e) {
                         postOnError(e);
                     }
                 }
             } finally {
-                mocrRecognitionManager.close();
+                if (mocrRecognitionManager != null) {
+                    mocrRecognitionManager.close();
+                }
             }
         }
 

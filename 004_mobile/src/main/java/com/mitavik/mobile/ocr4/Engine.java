@@ -185,8 +185,8 @@ public final class Engine
     }
 
     /**
-     * Contexts are closed first, then recognition data, then the license. Holders may still depend
-     * on the data and license while they close.
+     * Contexts are closed first, then recognition data, then the license, and last the native
+     * context. Holders may still depend on the data and license while they close.
      */
     private void destroy()
     {
@@ -203,6 +203,8 @@ public final class Engine
         _recognitionData.destroy();
 
         _license.close();
+
+        destroyNativeContextInstance();
     }
 
     private native void destroyNativeContextInstance();

@@ -377,7 +377,10 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void submitFrame(Image image) {
 		if (workers != null) {
-			if (image.getFormat() != ImageFormat.YUV_420_888) callback.onError(new IllegalArgumentException("Only YUV420_888 image is supported"));
+			if (image.getFormat() != ImageFormat.YUV_420_888) {
+				callback.onError(new IllegalArgumentException("Only YUV420_888 image is supported"));
+				return;
+			}
 			// If no worker is waiting with a free buffer, the frame is dropped.
 			ByteBuffer buffer = buffers.poll();
 			if (buffer != null) {
@@ -385,8 +388,9 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 				ByteBuffer bufferU = image.getPlanes()[1].getBuffer();
 				ByteBuffer bufferV = image.getPlanes()[2].getBuffer();
 				nativeFillBufferFromYUV(buffer, bufferY, bufferU, bufferV, image.getWidth() * image.getHeight());
+				// stop() may have cleared the map since the check above; the frame is then dropped.
 				BlockingQueue<byte[]> queue = queuesMap.get(buffer.array());
-				queue.offer(buffer.array());
+				if (queue != null) queue.offer(buffer.array());
 			}
 		}
 	}

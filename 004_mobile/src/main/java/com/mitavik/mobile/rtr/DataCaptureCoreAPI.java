@@ -465,9 +465,10 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
                 }
                 break;
             case "Recognizer":
-                // Clearing a recognizer that was never set does not rebuild the manager.
+                // Clearing a recognizer that was never set does not rebuild the manager. A
+                // "RecPage4_..." recognizer is stored as null, so its mode tells that it was set.
                 if (value == null) {
-                    if (externalRecognizerSettings != null) {
+                    if (externalRecognizerSettings != null || recognitionMode != RecognitionCoreAPI.RecognitionMode.Auto) {
                         setExternalRecognizer(null);
                         invalidate();
                     }

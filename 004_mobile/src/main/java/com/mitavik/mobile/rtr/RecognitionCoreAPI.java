@@ -406,6 +406,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 			if (value == null) {
 				userLanguagesPatternFilename = null;
 				userLanguages = null;
+				invalidate();
 				break;
 			}
 			if (value instanceof String) {
@@ -416,7 +417,8 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 			break;
 		case "Recognizer" :
 			if (value == null) {
-				if (externalRecognizerSettings != null) {	// no need to re-init engine if it is already default
+				// no need to re-init engine if it is already default; "RecPage4_..." is stored as null
+				if (externalRecognizerSettings != null || recognitionMode != RecognitionMode.Auto) {
 					setExternalRecognizer(null);
 					invalidate();
 				} 

@@ -620,8 +620,9 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
     private void setRecognizer(Object value) {
         if (value == null) {
             // Clearing an unset recognizer is a no-op, which avoids a needless invalidate and
-            // restart.
-            if (externalRecognizerSettings != null) {
+            // restart. A "RecPage4_..." recognizer is stored as null, so its mode tells that it
+            // was set.
+            if (externalRecognizerSettings != null || recognitionMode != RecognitionCoreAPI.RecognitionMode.Auto) {
                 setExternalRecognizer(null);
                 invalidate();
             }
@@ -724,9 +725,10 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
                 ByteBuffer bufferV = image.getPlanes()[2].getBuffer();
                 // fill directly to buffer
                 nativeFillBufferFromYUV(buffer, bufferY, bufferU, bufferV, image.getWidth() * image.getHeight());
-                // Wakes the worker that owns the buffer just filled.
+                // Wakes the worker that owns the buffer just filled, unless stop() has cleared the
+                // map since the check above.
                 BlockingQueue<byte[]> bytes = queuesMap.get(buffer.array());
-                bytes.offer(buffer.array());
+                if (bytes != null) bytes.offer(buffer.array());
 
             }
         }

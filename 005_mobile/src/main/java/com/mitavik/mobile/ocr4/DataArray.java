@@ -9,12 +9,6 @@ public final class DataArray
 {
 	private static final String TAG = "DataArray";
 
-	/**
-	 * Shared by every instance as the copy buffer for transfer; each read moves at most 65536
-	 * bytes.
-	 */
-	private static byte[] readBuffer = new byte[65536];
-
 	@Keep
 	private final long pointerToNativeArray;
 
@@ -62,6 +56,9 @@ public final class DataArray
 	}
 
 	private void transfer(SizedInputStream data) throws IOException {
+		// Each transfer has its own copy buffer, so arrays filled on two threads do not mix; each
+		// read moves at most 65536 bytes.
+		byte[] readBuffer = new byte[65536];
 		int read;
 		// Stops once read returns 0 or -1; chunks are pushed in read order.
 		while ((read = data.read(readBuffer, 0, readBuffer.length)) > 0)

@@ -74,6 +74,11 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 	 */
 	private volatile boolean nativeImageCaptureServiceInitialized = false;
 
+	/**
+	 * The service's invalidate counter when the native service was last built.
+	 */
+	private int nativeImageCaptureServiceCounter;
+
 	class Worker extends CaptureService.Worker
 	{
 		Worker(int threadIndex) { super(threadIndex); }
@@ -98,15 +103,13 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 
 						if (!nativeImageCaptureServiceInitialized || this.invalidateCounter != ImageCaptureService.this.invalidateCounter)
 						{
-							// Clearing the flag makes whichever worker next holds the lock rebuild
-							// the native service.
-							nativeImageCaptureServiceInitialized = false;
 							waitAllWorkersBarrier.await();
 							synchronized(ImageCaptureService.this)
 							{
-								// Only the first worker in rebuilds; later ones find the flag set
-								// and just sync their counter.
-								if (!nativeImageCaptureServiceInitialized)
+								// Only the first worker in rebuilds, closing the service built for
+								// older settings; later ones find it built for the current counter
+								// and just sync their own.
+								if (!nativeImageCaptureServiceInitialized || nativeImageCaptureServiceCounter != ImageCaptureService.this.invalidateCounter)
 								{
 									releaseNativeImageCaptureService();
 									if (!nativeImageCaptureServiceInitialized)
@@ -118,6 +121,7 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 										else
 											nativeImageCaptureServiceInitialize(context.getAssets(), 0, 0, 0, 0, 0, documentWidth > 0 && documentHeight > 0, documentWidth, documentHeight);
 										nativeImageCaptureServiceInitialized = true;
+										nativeImageCaptureServiceCounter = ImageCaptureService.this.invalidateCounter;
 									}
 								}
 								// Updated even when another worker did the rebuild, so this worker

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 
 import com.mitavik.mobile.rtr.DataCapture;
 import com.mitavik.mobile.rtr.Engine;
@@ -27,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** IdCaptureService as the SDK user builds it, over the ocr4 engine of rtr.Engine.load. */
@@ -91,5 +96,32 @@ public class IdCaptureServiceTest {
         assertTrue(IdCaptureService.isIdCaptureScheme("MRZ", ocrEngine));
         assertFalse(IdCaptureService.isIdCaptureScheme("IBAN", ocrEngine));
         assertThrows(IllegalArgumentException.class, () -> new IdCaptureService(context, ocrEngine, "Unknown", null));
+    }
+
+    @Test
+    public void anAreaOfInterestSetBeforeTheSessionIsKept() throws Exception {
+        // without the profile's pattern file the engine does not load, so no session is ever made
+        assertTrue(new File(folder.getRoot(), "patterns/MRZ.rom").delete());
+        List<Exception> errors = new ArrayList<>();
+        IdCaptureService service = new IdCaptureService(context, com.mitavik.mobile.ocr4.Engine.getInstance(), "MRZ",
+                new IDataCaptureService.Callback() {
+                    @Override
+                    public void onFrameProcessed(DataCapture.DataScheme dataScheme, IDataCaptureService.DataField[] dataFields,
+                                                 IRecognitionService.ResultStabilityStatus status, IRecognitionService.Warning warning) {
+                    }
+
+                    @Override
+                    public void onRequestLatestFrame(byte[] buffer) {
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        errors.add(e);
+                    }
+                });
+        service.start(1300, 240, 0, null);
+        service.setAreaOfInterest(new Rect(0, 120, 1300, 240));
+        service.stop();
+        assertTrue(errors.get(0) instanceof IOException);
     }
 }

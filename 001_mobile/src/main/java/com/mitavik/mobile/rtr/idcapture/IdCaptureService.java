@@ -332,10 +332,12 @@ public final class IdCaptureService implements IDataCaptureService{
 
         /**
          * The session checks the rect against the frame size, and a rect out of range throws
-         * IllegalArgumentException.
+         * IllegalArgumentException. Before the worker has made the session, the rect is kept for
+         * it.
          */
         void setAreaOfInterest(Rect areaOfInterest) {
-            session.setAreaOfInterest(areaOfInterest);
+            this.areaOfInterest = areaOfInterest;
+            if (session != null) session.setAreaOfInterest(areaOfInterest);
         }
     }
 }

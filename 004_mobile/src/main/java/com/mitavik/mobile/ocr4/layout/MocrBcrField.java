@@ -101,8 +101,9 @@ public final class MocrBcrField implements Cloneable, Serializable {
 			clone.addTextLine((MocrTextLine) textLine.clone());
 		}
 		clone.fieldType = this.fieldType;
-		// ArrayList.clone copies the list only, so both fields share the same component objects.
-		clone.components = (ArrayList<MocrBcrComponent>) this.components.clone();
+		for (MocrBcrComponent component : this.components) {
+			clone.components.add((MocrBcrComponent) component.clone());
+		}
 		return clone;
 	}
 

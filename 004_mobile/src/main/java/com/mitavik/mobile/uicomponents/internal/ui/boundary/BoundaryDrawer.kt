@@ -49,7 +49,6 @@ internal class BoundaryDrawer(
     private var cornersTipAlpha = 0f
     private var isAppearing = false
     private var cornersTipAlphaChangeLastTime = 0L
-    private var cornersTipAlphaChangeInterval = 0L
     private var cornerTipBitmap: Bitmap
     private val cornerTipMargin: Float
 
@@ -138,10 +137,8 @@ internal class BoundaryDrawer(
             BoundaryDrawer.DrawState.BOUNDARY -> {
                 cornersTipAlphaChangeLastTime = nowTime
 
-                // Only the remaining distance is timed. Starting from alpha 0.25, the fade-in
+                // Only the remaining distance is faded. Starting from alpha 0.25, the fade-in
                 // takes 300 ms instead of 400.
-                cornersTipAlphaChangeInterval = (CORNERS_TIP_ALPHA_TIME * (1 - cornersTipAlpha)).toLong()
-
                 isAppearing = true
 
                 drawState = DrawState.CORNERS_TIP
@@ -192,10 +189,8 @@ internal class BoundaryDrawer(
     private fun setCornersTipDisappearing() {
         cornersTipAlphaChangeLastTime = nowTime
 
-        // Fade-out time is scaled the same way, so alpha 1 takes 400 ms and alpha 0.5 takes 200
+        // The fade-out runs at the same rate, so alpha 1 takes 400 ms and alpha 0.5 takes 200
         // ms.
-        cornersTipAlphaChangeInterval = (CORNERS_TIP_ALPHA_TIME * cornersTipAlpha).toLong()
-
         isAppearing = false
     }
 
@@ -241,9 +236,9 @@ internal class BoundaryDrawer(
 
         cornersTipAlphaChangeLastTime = nowTime
 
-        // The interval is the time left for a full fade, so the rate stays 1/400 per ms. For
-        // example, 100 ms gives a step of 0.25 whatever the starting alpha.
-        val deltaAlpha = deltaTime.toFloat() / cornersTipAlphaChangeInterval
+        // The rate stays 1/400 per ms, so a fade from a partial alpha takes only the time left.
+        // For example, 100 ms gives a step of 0.25 whatever the starting alpha.
+        val deltaAlpha = deltaTime.toFloat() / CORNERS_TIP_ALPHA_TIME
 
         if (isAppearing) {
             cornersTipAlpha += deltaAlpha
@@ -251,8 +246,7 @@ internal class BoundaryDrawer(
             cornersTipAlpha -= deltaAlpha
         }
 
-        // Clamping keeps alpha in 0..1 when the step overshoots, as on a late frame or a zero
-        // interval.
+        // Clamping keeps alpha in 0..1 when the step overshoots, as on a late frame.
         cornersTipAlpha = max(0f, min(1f, cornersTipAlpha))
 
         cornersTipPaint.alpha = (255 * cornersTipAlpha).toInt()

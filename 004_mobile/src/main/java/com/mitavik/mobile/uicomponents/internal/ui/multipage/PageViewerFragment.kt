@@ -156,8 +156,13 @@ class PageViewerFragment : Fragment(), View.OnClickListener, PageViewerView, Pop
         presenter.onStop()
         addPageBtn = null
         doneBtn = null
+        deletePageBtn = null
+        rotatePageBtn = null
+        cropPageBtn = null
+        actionsPopupMenuBtn = null
         pagesViewPager = null
         pageNumberText = null
+        progressView = null
         super.onDestroyView()
     }
 

@@ -196,6 +196,8 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCaptureSession.alive();
         } catch (RuntimeException re) {
             Logger.e(TAG, "Camera initialization error", re);
+            // The opened camera is given back, so that a later open() can take it again.
+            release();
             onCameraNotOpened();
         }
     }
