@@ -88,6 +88,15 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
         renderScript = RenderScript.create(context);
     }
 
+    /**
+     * Frees the RenderScript context when this processor is collected.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        renderScript.destroy();
+        super.finalize();
+    }
+
     @Override
     public void setRecognitionLanguage(Language... languages) {
         // At least one language must map. Belarusian has a different constant name in the engine;
@@ -1216,6 +1225,8 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
 
         void release() {
             rgbaAllocation.destroy();
+            yuvAllocation.destroy();
+            scriptIntrinsicYuvToRGB.destroy();
         }
     }
 
@@ -1298,8 +1309,10 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
 
     @Override
     public void setFrameMergingEnabled(boolean value) {
-        // Read by text-capture workers on every loop iteration.
+        // Read by text-capture workers on every loop iteration. A merger already made would go on
+        // merging, so it is closed.
         enableFrameMerging = value;
+        if (!value) invalidate();
     }
 
     @Override
@@ -1310,6 +1323,8 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
     @Override
     public void setCJKVerticalTextEnabled(boolean value) {
         enableVerticalTextCJK = value;
+        // The workers' managers are built with this flag.
+        invalidate();
     }
 
 }
