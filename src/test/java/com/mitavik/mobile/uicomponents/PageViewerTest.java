@@ -6,6 +6,7 @@ import static com.mitavik.testing.Screens.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.mitavik.mobile.rtr.Engine;
@@ -92,7 +93,11 @@ public class PageViewerTest {
         assertEquals("1 of 2", ((TextView) find(view, R.id.uic_page_text)).getText().toString());
         int width = scenario.getResult().loadImage(first).getWidth();
         click(R.id.uic_multipage_image_capture_rotate_page_btn);
-        runUntil(() -> scenario.getResult().loadImage(first).getHeight() == width);
+        // the page is read while the turned image is written, so it may be missing for a moment
+        runUntil(() -> {
+            Bitmap turned = scenario.getResult().loadImage(first);
+            return turned != null && turned.getHeight() == width;
+        });
 
         click(R.id.uic_multipage_image_capture_actions_popup_menu_btn);
         Screens.choose(R.id.uic_multipage_image_capture_delete_page_btn);
