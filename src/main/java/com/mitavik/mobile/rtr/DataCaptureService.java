@@ -251,7 +251,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
 
                         MocrTextAreasOnPhoto mergedFrame = null;
                         DataCaptureDocumentType currentDocType = null;
-                        MergeConfidenceStatus mergeTentativeStatus = null;
+                        MergeConfidenceStatus mergeStatus = null;
                         // Starts as "" so the debug call in the finally block has a value even
                         // when the frame is skipped or the merge throws.
                         String prevImageIdLocal = "";
@@ -274,7 +274,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                                         merger.addFrame(findTextFrame, userFrameId);
                                     FrameMergerResult res = merger.getResultAsAreasOnPhoto();
                                     mergedFrame = res.getAreasOnPhoto();
-                                    mergeTentativeStatus = res.getStatus();
+                                    mergeStatus = res.getStatus();
                                     currentDocType = res.getDataCaptureDocumentType();
                                 } else {
                                     // Document analysis output can only be turned into areas by
@@ -286,7 +286,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                                     // always tentative and with no document type, so it becomes
                                     // plain unnamed fields.
                                     mergedFrame = findTextFrame;
-                                    mergeTentativeStatus = MergeConfidenceStatus.MCS_Tentative;
+                                    mergeStatus = MergeConfidenceStatus.MCS_Tentative;
                                     currentDocType = DataCaptureDocumentType.None;
                                 }
                             }
@@ -294,7 +294,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                             // Runs even if merging failed or the frame was skipped, so debug
                             // output covers every frame taken in debug mode.
                             if (currentImageId != null && !shouldUseDaToFindText)
-                                attachDebugInfo(isSearchSmallTextModeEnabled, findTextFrame, prevImageIdLocal, mergeTentativeStatus, mergedFrame);
+                                attachDebugInfo(isSearchSmallTextModeEnabled, findTextFrame, prevImageIdLocal, mergeStatus, mergedFrame);
                         }
                         checkIsInterrupted();
                         if (mergedFrame != null && mergedFrame.getTextAreas() != null){
@@ -366,20 +366,20 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                                     String idOfTheField = fieldIdName.Id;
                                     String nameOfTheField = fieldIdName.Name;
                                     DataField[] components = null;
-                                    Collection<MocrTextAreaOnPhoto> compontentsTaops = textAreaOnPhoto.getComponents();
+                                    Collection<MocrTextAreaOnPhoto> componentAreas = textAreaOnPhoto.getComponents();
                                     Collection<MocrTextLine> lines = textAreaOnPhoto.getTextLines();
-                                    if(!compontentsTaops.isEmpty()) {
-                                        components = new DataField[compontentsTaops.size()];
+                                    if(!componentAreas.isEmpty()) {
+                                        components = new DataField[componentAreas.size()];
                                         int componentId = 0;
-                                        for (MocrTextAreaOnPhoto compontent : compontentsTaops) {
+                                        for (MocrTextAreaOnPhoto componentArea : componentAreas) {
                                             Point[] componentQuadrangle = new Point[QUADRANGLE_SIZE];
                                             for (int i = 0; i < QUADRANGLE_SIZE; i++) {
-                                                componentQuadrangle[i] = new Point(compontent.getQuadrangleVertex(i));
+                                                componentQuadrangle[i] = new Point(componentArea.getQuadrangleVertex(i));
                                             }
-                                            DataCaptureUtils.NamedId componentIdName = DataCaptureUtils.getBcrComponentIdName(compontent.getDataCaptureFieldTag());
+                                            DataCaptureUtils.NamedId componentIdName = DataCaptureUtils.getBcrComponentIdName(componentArea.getDataCaptureFieldTag());
                                             String idOfTheComponent = componentIdName.Id;
                                             String nameOfTheComponent = componentIdName.Name;
-                                            Collection<MocrTextLine> componentLines = compontent.getTextLines();
+                                            Collection<MocrTextLine> componentLines = componentArea.getTextLines();
                                             DataField[] componentsOfComponent = null;
                                             // A sub-area is split into line components only when
                                             // it has more than one line.
@@ -393,7 +393,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                                             components[componentId++] = new DataField(
                                                     idOfTheComponent,
                                                     nameOfTheComponent,
-                                                    compontent.getText(),
+                                                    componentArea.getText(),
                                                     componentQuadrangle,
                                                     componentsOfComponent);
                                         }
@@ -416,8 +416,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                                 // used as is, so it carries the listing's id and name rather than
                                 // schemeId and schemeName.
                                 if (scheme == null) {
-                                    DataCapture.DataScheme configScheme = DataSchemesListings.getDataSchemesForProfile(currentDocType)[0];
-                                    scheme = configScheme;
+                                    scheme = DataSchemesListings.getDataSchemesForProfile(currentDocType)[0];
                                 }
                                 // Areas whose tag has no field for this document type come back as
                                 // null and are dropped from the result.
@@ -497,7 +496,7 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
                             }
                             // Reached only when the merger produced areas; otherwise the frame is
                             // reported as not ready, with no scheme and no fields.
-                            postOnProcessed(scheme, dataFields, mergeTentativeStatus, recognitionCallback.Warning);
+                            postOnProcessed(scheme, dataFields, mergeStatus, recognitionCallback.Warning);
                         } else {
                             postOnProcessed(null, null, MergeConfidenceStatus.MCS_NotReady, RecognitionManager.RecognitionWarning.NoWarning);
                         }
@@ -557,31 +556,29 @@ class DataCaptureService extends RecognitionService implements IDataCaptureServi
             return text;
         }
 
-        private void postOnProcessed(final DataCapture.DataScheme scheme, final DataField[] fields, final MergeConfidenceStatus mergeTentativeStatus, final RecognitionWarning warning){
+        private void postOnProcessed(final DataCapture.DataScheme scheme, final DataField[] fields, final MergeConfidenceStatus mergeStatus, final RecognitionWarning warning){
             if (callback != null) {
                 final IDataCaptureService.Callback serviceCallback = (IDataCaptureService.Callback) callback;
-                IRecognitionService.Warning weight = null;
+                IRecognitionService.Warning serviceWarning = null;
                 // Only the small-text warning is passed on; every other warning reaches the
                 // callback as null.
                 if (warning != null)
                     switch (warning) {
                         case SmallTextSize:
-                            weight = IRecognitionService.Warning.TextTooSmall;
+                            serviceWarning = IRecognitionService.Warning.TextTooSmall;
                             break;
                     }
                 // Maps the merge status to the public status by ordinal, so both enums must keep
                 // the same constants in the same order. The status is never null here: every path
                 // that leaves mergedFrame non-null also sets it.
-                final IRecognitionService.ResultStabilityStatus confidence = IRecognitionService.ResultStabilityStatus.values()[mergeTentativeStatus.ordinal()];
-                final DataCapture.DataScheme runnableScheme = scheme;
-                final DataField[] runnableFields = fields;
-                final IRecognitionService.Warning runnableWarning = weight;
-                // The callback runs on the handler's thread, so all values are captured in final
-                // locals first.
+                final IRecognitionService.ResultStabilityStatus confidence = IRecognitionService.ResultStabilityStatus.values()[mergeStatus.ordinal()];
+                // The callback runs on the handler's thread, so the warning is captured in a final
+                // local first.
+                final IRecognitionService.Warning runnableWarning = serviceWarning;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        serviceCallback.onFrameProcessed(runnableScheme, runnableFields, confidence, runnableWarning);
+                        serviceCallback.onFrameProcessed(scheme, fields, confidence, runnableWarning);
                     }
                 });
             }

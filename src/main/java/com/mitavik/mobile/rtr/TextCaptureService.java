@@ -394,9 +394,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                             recognitionManager = createRecognitionManager(languages, userLanguagesPatternFilename, userLanguages, enableVerticalTextCJK, 0, findTextExtendedOptions);
                             invalidateCounter = TextCaptureService.this.invalidateCounter;
                         }
-                        NV21Image image = null;
                         Log.v("FRAME", "WAIT IMAGE");
-                        image = getNextImage();
+                        NV21Image image = getNextImage();
                         Log.v("FRAME", "START " + Integer.toString(index));
                         RecognitionCallback recognitionCallback = new RecognitionCallback();
                         MocrTextAreasOnPhoto textAreaList = recognitionManager.findTextOnVideo(image, false, recognitionCallback);
@@ -414,7 +413,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                             boolean firstIteration = true;
                             while (true) {
                                 // check loop activity condition
-                                if (!firstIteration && token != index || !firstIteration && token != index) {
+                                if (!firstIteration && token != index) {
                                     continue frameLoop;// exit from animation iteration on new frame
                                 }
                                 // create snapshot of the initial text areas at the begin of animation
@@ -606,7 +605,6 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                     Log.v("FRAME", "UPDATE (!) " + keyPoints[0].toString());
                 }
             }
-            return;
         }
 
         /**
@@ -672,7 +670,6 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                 }
                 keyPoints = null;
                 lastPoints = null;
-                return;
             }
         }
 
@@ -844,13 +841,13 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
      * dictionary).
      */
     private void setCustomRecognitionLanguages(String config) {
-        String[] pair = config.split("\\n");
+        String[] lines = config.split("\\n");
         // at least one pair of 'language-id' should be given
-        if (pair.length < 2) {
+        if (lines.length < 2) {
             throw new IllegalArgumentException("Wrong language config: no language selected or rom file presented");
         }
         // *** get pattern files name
-        String patternFileName = pair[0]; // first line always should have the ROM filename
+        String patternFileName = lines[0]; // first line always should have the ROM filename
         if (!patternFileName.endsWith(PATTERN_FILE_EXTENSION)) {
             throw new IllegalArgumentException("Wrong patterns file name");
         }
@@ -860,8 +857,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
         HashSet<IRecognitionLanguage> languages = new HashSet<IRecognitionLanguage>();
         Set<Integer> ids = new HashSet<Integer>();
         // Error messages report i, counting the pattern file line as 0.
-        for (int i = 1; i < pair.length; i++) {
-            String[] tokens = pair[i].split(":");
+        for (int i = 1; i < lines.length; i++) {
+            String[] tokens = lines[i].split(":");
             if (tokens.length < 2 || tokens.length > 3) {
                 throw new IllegalArgumentException(String.format("Wrong numbers of tokens in language described in line %d", i));
             }

@@ -244,18 +244,18 @@ public final class RecognitionContext {
     public MocrLayout recognizeText(RecognitionConfiguration recognitionConfiguration,
                                     Bitmap image,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
         trySetContextState(ContextState.BUSY);
         try {
             // The configuration must be loaded before the image, because loadImage reads the image
             // resolution from _configuration. Patterns and dictionaries are loaded after it for
             // the same reason.
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
-            Object rec_result = nativeRecognizeTextOnImage();
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            Object nativeResult = nativeRecognizeTextOnImage();
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -266,18 +266,18 @@ public final class RecognitionContext {
     public MocrLayout recognizeText(RecognitionConfiguration recognitionConfiguration,
                                     NV21Image image,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
         trySetContextState(ContextState.BUSY);
         try {
             // This overload does not load the image, so the NV21 frame is loaded on the next line,
             // once _configuration is set.
-            prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
             loadImage(image);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
-            Object rec_result = nativeRecognizeTextOnImage();
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            Object nativeResult = nativeRecognizeTextOnImage();
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -289,30 +289,30 @@ public final class RecognitionContext {
                                     NV21Image image,
                                     MocrImageRegion imageRegion,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
             loadImage(image);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
-            Object rec_result = null;
+            Object nativeResult = null;
             // An explicit region takes precedence. Without one, the configuration's custom search
             // region is used, and only when neither is present is the whole image recognized.
             if (imageRegion != null) {
                 setImageRegion(imageRegion);
-                rec_result = nativeRecognizeTextOnImageRegion();
+                nativeResult = nativeRecognizeTextOnImageRegion();
             } else {
                 MocrImageRegion _imageRegion = recognitionConfiguration.getFindTextCustomSearchRegion();
                 if (_imageRegion !=  null) {
                     setImageRegion(_imageRegion);
-                    rec_result = nativeRecognizeTextOnImageRegion();
+                    nativeResult = nativeRecognizeTextOnImageRegion();
                 } else {
-                    rec_result = nativeRecognizeTextOnImage();
+                    nativeResult = nativeRecognizeTextOnImage();
                 }
             }
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -324,24 +324,24 @@ public final class RecognitionContext {
                                     Bitmap image,
                                     MocrImageRegion imageRegion,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
 
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
-            Object rec_result = null;
+            Object nativeResult = null;
             // Unlike the NV21 overload, this one does not fall back to the configuration's custom
             // search region when imageRegion is null.
             if (imageRegion != null) {
                 setImageRegion(imageRegion);
-                rec_result = nativeRecognizeTextOnImageRegion();
+                nativeResult = nativeRecognizeTextOnImageRegion();
             } else {
-                rec_result = nativeRecognizeTextOnImage();
+                nativeResult = nativeRecognizeTextOnImage();
             }
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -354,19 +354,19 @@ public final class RecognitionContext {
                                     MocrImageRegion imageRegion,
                                     int blockAttributes,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener)  throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                    RecognitionManagerImpl.TimersListener timersListener)  throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
             // The region and block attributes are set on the native context before recognition,
             // and imageRegion must not be null here.
             setImageRegion(imageRegion);
             nativeSetBlockAttributes(blockAttributes);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
-            Object rec_result = nativeRecognizeTextRegion();
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            Object nativeResult = nativeRecognizeTextRegion();
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -378,18 +378,18 @@ public final class RecognitionContext {
     public MocrBusinessCard recognizeBusinessCard(RecognitionConfiguration recognitionConfiguration,
                                             Bitmap image,
                                             RecognitionManager.RecognitionCallback callbackObject,
-                                            RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                            RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
         trySetContextState(ContextState.BUSY);
         try {
 
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
             // Business card recognition also needs keywords, on top of patterns and dictionaries.
             _recognitionData.loadKeywords(this, _configuration);
-            Object rec_result = nativeRecognizeBusinessCardOnImage();
-            checkRecognitionResult(rec_result);
-            MocrBusinessCard result = (MocrBusinessCard)rec_result;
+            Object nativeResult = nativeRecognizeBusinessCardOnImage();
+            checkRecognitionResult(nativeResult);
+            MocrBusinessCard result = (MocrBusinessCard)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -400,17 +400,17 @@ public final class RecognitionContext {
     public MocrBusinessCard recognizeBusinessCard(RecognitionConfiguration recognitionConfiguration,
                                                   NV21Image image,
                                                   RecognitionManager.RecognitionCallback callbackObject,
-                                                  RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
+                                                  RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
             loadImage(image);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
             _recognitionData.loadKeywords(this, _configuration);
-            Object rec_result = nativeRecognizeBusinessCardOnImage();
-            checkRecognitionResult(rec_result);
-            MocrBusinessCard result = (MocrBusinessCard)rec_result;
+            Object nativeResult = nativeRecognizeBusinessCardOnImage();
+            checkRecognitionResult(nativeResult);
+            MocrBusinessCard result = (MocrBusinessCard)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -421,15 +421,14 @@ public final class RecognitionContext {
     public MocrBarcode recognizeBarcode(RecognitionConfiguration recognitionConfiguration,
                                         Bitmap image,
                                         RecognitionManager.RecognitionCallback callbackObject,
-                                        RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                        RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
       trySetContextState(ContextState.BUSY);
       try {
-        prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+        prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
         // Barcode recognition loads neither patterns nor dictionaries.
-        Object rec_result = nativeRecognizeBarcodeOnImage();
-        checkRecognitionResult(rec_result);
-        MocrBarcode result = (MocrBarcode)rec_result;
-        return result;
+        Object nativeResult = nativeRecognizeBarcodeOnImage();
+        checkRecognitionResult(nativeResult);
+        return (MocrBarcode) nativeResult;
       } finally {
         resetObjectState();
       }
@@ -441,7 +440,7 @@ public final class RecognitionContext {
    * @param recognitionConfiguration Instance of RecognitionConfiguration
    * @param image Instance of class Bitmap
    * @param callbackObject Instance of class RecognitionManager.RecognitionCallback
-   * @param timerslistener Callback Listener
+   * @param timersListener Callback Listener
    * @return Layout of barcodes
    * @throws com.mitavik.mobile.rtr.Engine.LicenseException
    * @throws IllegalStateException
@@ -450,13 +449,13 @@ public final class RecognitionContext {
     public MocrLayout extractBarcodes(RecognitionConfiguration recognitionConfiguration,
                                     Bitmap image,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
-            Object rec_result = nativeExtractBarcodesOnImage();
-            checkRecognitionResult(rec_result);
-            MocrLayout result = (MocrLayout)rec_result;
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
+            Object nativeResult = nativeExtractBarcodesOnImage();
+            checkRecognitionResult(nativeResult);
+            MocrLayout result = (MocrLayout)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -470,7 +469,7 @@ public final class RecognitionContext {
    * @param recognitionConfiguration Instance of RecognitionConfiguration
    * @param image Instance of class NV21Image
    * @param callbackObject Instance of class RecognitionManager.RecognitionCallback
-   * @param timerslistener Callback Listener
+   * @param timersListener Callback Listener
    * @return Layout of barcodes
    * @throws com.mitavik.mobile.rtr.Engine.LicenseException
    * @throws IllegalStateException
@@ -479,14 +478,14 @@ public final class RecognitionContext {
   public MocrLayout extractBarcodes(RecognitionConfiguration recognitionConfiguration,
                                     NV21Image image,
                                     RecognitionManager.RecognitionCallback callbackObject,
-                                    RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
+                                    RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException {
     trySetContextState(ContextState.BUSY);
     try {
-      prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+      prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
       loadImage(image);
-      Object rec_result = nativeExtractBarcodesOnImage();
-      checkRecognitionResult(rec_result);
-      MocrLayout result = (MocrLayout)rec_result;
+      Object nativeResult = nativeExtractBarcodesOnImage();
+      checkRecognitionResult(nativeResult);
+      MocrLayout result = (MocrLayout)nativeResult;
       storeContext(result);
       return result;
     } finally {
@@ -498,16 +497,16 @@ public final class RecognitionContext {
     public MocrTextAreasOnPhoto findTextOnPhoto(RecognitionConfiguration recognitionConfiguration,
                                                 Bitmap image,
                                                 RecognitionManager.RecognitionCallback callbackObject,
-                                                RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
+                                                RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, image, callbackObject, timersListener);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
             _recognitionData.loadFindTextData(this, _configuration);
-            Object rec_result = nativeFindTextOnImage(false);
-            checkRecognitionResult(rec_result);
-            MocrTextAreasOnPhoto result = (MocrTextAreasOnPhoto)rec_result;
+            Object nativeResult = nativeFindTextOnImage(false);
+            checkRecognitionResult(nativeResult);
+            MocrTextAreasOnPhoto result = (MocrTextAreasOnPhoto)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -519,17 +518,17 @@ public final class RecognitionContext {
                                                 NV21Image image,
                                                 boolean detectColors,
                                                 RecognitionManager.RecognitionCallback callbackObject,
-                                                RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException  {
+                                                RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException  {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
             loadImage(image);
             _recognitionData.loadPatterns(this, _configuration);
             _recognitionData.loadDictionaries(this, _configuration);
             _recognitionData.loadFindTextData(this, _configuration);
-            Object rec_result = nativeFindTextOnImage(detectColors);
-            checkRecognitionResult(rec_result);
-            MocrTextAreasOnPhoto result = (MocrTextAreasOnPhoto)rec_result;
+            Object nativeResult = nativeFindTextOnImage(detectColors);
+            checkRecognitionResult(nativeResult);
+            MocrTextAreasOnPhoto result = (MocrTextAreasOnPhoto)nativeResult;
             storeContext(result);
             return result;
         } finally {
@@ -548,17 +547,17 @@ public final class RecognitionContext {
     public Rect hasTextOnVideo(RecognitionConfiguration recognitionConfiguration,
                                                NV21Image image,
                                                RecognitionManager.RecognitionCallback callbackObject,
-                                               RecognitionManagerImpl.TimersListener timerslistener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException  {
+                                               RecognitionManagerImpl.TimersListener timersListener) throws com.mitavik.mobile.rtr.Engine.LicenseException, IllegalStateException, IOException, ImageLoadingFailedException  {
         trySetContextState(ContextState.BUSY);
         try {
-            prepareRecognitionData(recognitionConfiguration, callbackObject, timerslistener);
+            prepareRecognitionData(recognitionConfiguration, callbackObject, timersListener);
             loadImage(image);
             // Only find-text data is loaded, so patterns and dictionaries from an earlier call
             // stay as they were.
             _recognitionData.loadFindTextData(this, _configuration);
-            Object rec_result = nativeHasTextOnImage();
-            checkRecognitionResult(rec_result);
-            return (Rect) rec_result;
+            Object nativeResult = nativeHasTextOnImage();
+            checkRecognitionResult(nativeResult);
+            return (Rect) nativeResult;
         } finally {
             resetObjectState();
         }
@@ -578,9 +577,9 @@ public final class RecognitionContext {
                     throw new ImageLoadingFailedException("Loading nv21 image failed");
                 }
             }
-            Object rec_result = nativePerformMotionCorrection(textAreas, detectColors);
-            checkRecognitionResult(rec_result);
-            return (Boolean) rec_result;
+            Object nativeResult = nativePerformMotionCorrection(textAreas, detectColors);
+            checkRecognitionResult(nativeResult);
+            return (Boolean) nativeResult;
         } else {
             throw new ImageLoadingFailedException("Loading nv21 image failed");
         }
@@ -593,9 +592,9 @@ public final class RecognitionContext {
                     throw new ImageLoadingFailedException("Loading nv21 image failed");
                 }
             }
-            Object rec_result = nativePerformMotionCorrectionWithContext(textAreas, detectColors, callNumber);
-            checkRecognitionResult(rec_result);
-            return (Boolean) rec_result;
+            Object nativeResult = nativePerformMotionCorrectionWithContext(textAreas, detectColors, callNumber);
+            checkRecognitionResult(nativeResult);
+            return (Boolean) nativeResult;
         } else {
             throw new ImageLoadingFailedException("Loading nv21 image failed");
         }
@@ -636,22 +635,22 @@ public final class RecognitionContext {
      * to this context.
      */
     public FrameMergerResult frameMergerGetResultAsAreasOnPhoto() throws com.mitavik.mobile.rtr.Engine.LicenseException {
-        Object rec_result = nativeFrameMergerGetResultAsAreasOnPhoto();
-        checkRecognitionResult(rec_result);
-        if (rec_result != null)
+        Object nativeResult = nativeFrameMergerGetResultAsAreasOnPhoto();
+        checkRecognitionResult(nativeResult);
+        if (nativeResult != null)
         {
-            storeContext(((FrameMergerResult) rec_result)._areas);
+            storeContext(((FrameMergerResult) nativeResult)._areas);
         }
-        return (FrameMergerResult) rec_result;
+        return (FrameMergerResult) nativeResult;
     }
 
     public int estimateFrameQuality(RecognitionConfiguration recognitionConfiguration, NV21Image frame, int percentile, int sparse, Rect textRect)  {
         // The native side expects the coordinates in the order left, top, right, bottom.
         int[] rectCoords = new int[4]; //left, top, right, bottom
-        rectCoords[0] = (int) textRect.left;
-        rectCoords[1] = (int) textRect.top;
-        rectCoords[2] = (int) textRect.right;
-        rectCoords[3] = (int) textRect.bottom;
+        rectCoords[0] = textRect.left;
+        rectCoords[1] = textRect.top;
+        rectCoords[2] = textRect.right;
+        rectCoords[3] = textRect.bottom;
 
         return nativeEstimateFrameQuality(frame, recognitionConfiguration.getImageResolution(), percentile, sparse, rectCoords);
     }
@@ -684,10 +683,9 @@ public final class RecognitionContext {
         nativeScaleTextAreas(sourceAreas, mul, div, xd, yd);
     }
 
-    public String translateText(String sourceTextObject, String translationDictionary, RecognitionManager.InternalTranslationResult translationresult) throws IOException {
+    public String translateText(String sourceTextObject, String translationDictionary, RecognitionManager.InternalTranslationResult translationResult) throws IOException {
         loadDictionaryDataIfNotLoaded(translationDictionary);
-        String result = nativeTranslateText(sourceTextObject, translationresult);
-        return result;
+        return nativeTranslateText(sourceTextObject, translationResult);
     }
 
     /**
@@ -790,10 +788,10 @@ public final class RecognitionContext {
                 searchAreaParams = new int[rects.size() * 4]; //left, top, right, bottom
                 int count = 0;
                 for (Rect rect : rects) {
-                    searchAreaParams[count++] = (int) rect.left;
-                    searchAreaParams[count++] = (int) rect.top;
-                    searchAreaParams[count++] = (int) rect.right;
-                    searchAreaParams[count++] = (int) rect.bottom;
+                    searchAreaParams[count++] = rect.left;
+                    searchAreaParams[count++] = rect.top;
+                    searchAreaParams[count++] = rect.right;
+                    searchAreaParams[count++] = rect.bottom;
                 }
             }
         }
@@ -841,10 +839,10 @@ public final class RecognitionContext {
         int[] rectCoords = new int[regionRects.size() * 4]; //left, top, right, bottom
         int count = 0;
         for (Rect rect : regionRects) {
-            rectCoords[count++] = (int) rect.left;
-            rectCoords[count++] = (int) rect.top;
-            rectCoords[count++] = (int) rect.right;
-            rectCoords[count++] = (int) rect.bottom;
+            rectCoords[count++] = rect.left;
+            rectCoords[count++] = rect.top;
+            rectCoords[count++] = rect.right;
+            rectCoords[count++] = rect.bottom;
         }
         nativeSetImageRegion(rectCoords);
     }
@@ -1013,7 +1011,7 @@ public final class RecognitionContext {
 
     private native int nativeFastMotionEstimation(); // returns MAKE_DWORD( moveX, moveY ), values should be subtracted by 16383
 
-    private native int nativeEstimateFrameQuality(NV21Image textNV21Image, int imageResolution, int harMark, int contrastMark, int[] nonBlurryrRectCoords);
+    private native int nativeEstimateFrameQuality(NV21Image textNV21Image, int imageResolution, int percentile, int sparse, int[] textRectCoords);
 
     private native String nativeTranslateText(String text, RecognitionManager.InternalTranslationResult translationResult);
 
@@ -1029,7 +1027,7 @@ public final class RecognitionContext {
 
     native FrameMergerResult nativeFrameMergerGetResultAsAreasOnPhoto();
 
-    native void nativeScaleTextAreas(MocrTextAreasOnPhoto sourceObjec, int mul, int div, int xd, int yd);
+    native void nativeScaleTextAreas(MocrTextAreasOnPhoto sourceAreas, int mul, int div, int xd, int yd);
 
     native void nativeCalculateFieldQuadrangle(int[] fieldCoords, int[] textAreaCoords);
 

@@ -61,14 +61,15 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 						recognitionConfiguration.setRecognitionLanguages(languages);
 					}
 					recognitionConfiguration.setImageResolution(0);
-					recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled ? 2 : 0);
+					recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled
+							? RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION
+							: RecognitionConfiguration.ImageProcessingOptions.DEFAULT);
 					recognitionConfiguration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
 					recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
 					// A count of 0 means one recognizer thread per available processor.
 					recognitionManager.setRecognizerThreadsCount(numberOfProcessingThreads > 0
 							? numberOfProcessingThreads : Runtime.getRuntime().availableProcessors());
 				}
-				final Callback resultCallback = callback;
 				RecognitionManager.RecognitionCallback recognitionCallback = new RecognitionManager.RecognitionCallback() {
 					@Override
 					public boolean onRecognitionProgress(int percentage, RecognitionManager.RecognitionWarning warningCode) {
@@ -91,7 +92,7 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 								warning = Warning.TextTooSmall;
 								break;
 						}
-						return resultCallback.onProgress(percentage, warning);
+						return callback.onProgress(percentage, warning);
 					}
 
 					@Override
@@ -115,7 +116,7 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 								rotation = 90;
 								break;
 						}
-						resultCallback.onTextOrientationDetected(rotation);
+						callback.onTextOrientationDetected(rotation);
 					}
 				};
 				MocrBusinessCard businessCard = recognitionManager.recognizeBusinessCard(image, recognitionCallback);

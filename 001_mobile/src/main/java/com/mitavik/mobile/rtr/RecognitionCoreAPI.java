@@ -80,8 +80,9 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                     configuration.setRecognitionLanguages(languages);
                 }
                 configuration.setImageResolution(0);
-                // 2 turns on text orientation detection, 0 leaves it off
-                configuration.setImageProcessingOptions(textOrientationDetectionEnabled ? 2 : 0);
+                configuration.setImageProcessingOptions(textOrientationDetectionEnabled
+                        ? RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION
+                        : RecognitionConfiguration.ImageProcessingOptions.DEFAULT);
                 configuration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
                 recognitionManager = engine.instance().getRecognitionManager(configuration);
                 recognitionManager.setRecognizerThreadsCount(
@@ -97,7 +98,6 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                     imageRegion = new MocrImageRegion(list);
                 }
             }
-            final TextRecognitionCallback resultCallback = callback;
             RecognitionManager.RecognitionCallback internalCallback = new RecognitionManager.RecognitionCallback() {
                 @Override
                 public boolean onRecognitionProgress(int i, RecognitionManager.RecognitionWarning warning) {
@@ -120,7 +120,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                             w = Warning.TextTooSmall;
                             break;
                     }
-                    return resultCallback.onProgress(i, w);
+                    return callback.onProgress(i, w);
                 }
 
                 @Override
@@ -138,7 +138,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                             angle = 90;
                             break;
                     }
-                    resultCallback.onTextOrientationDetected(angle);
+                    callback.onTextOrientationDetected(angle);
                 }
 
                 @Override
@@ -162,7 +162,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                         int charIndex = 0;
                         for (MocrCharacter mocrChar : characters) {
                             sb.append(mocrChar.getUnicode());
-                            android.graphics.Rect rect = mocrChar.getRect();
+                            Rect rect = mocrChar.getRect();
                             charInfo[charIndex++] = new CharInfo(
                                     mocrChar.getColor(),
                                     mocrChar.getBgColor(),
@@ -171,7 +171,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
                                     mocrChar.getAttributes()
                                     );
                         }
-                        android.graphics.Rect rect = line.getRect();
+                        Rect rect = line.getRect();
                         lines[lineIndex++] = new TextLine(sb.toString(), rect, rectToQuad(rect), charInfo);
                     }
                     result[blockIndex++] = new TextBlock(lines);
@@ -303,10 +303,10 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
         return set;
     }
 
-    static Point[] rectToQuad(android.graphics.Rect r) {
+    static Point[] rectToQuad(Rect r) {
         // Corners go bottom-left, top-left, top-right, bottom-right. Rect(10, 20, 30, 40) gives
         // (10,40), (10,20), (30,20), (30,40).
-        Point[] q = new android.graphics.Point[4];
+        Point[] q = new Point[4];
         q[0] = new Point(r.left, r.bottom);
         q[1] = new Point(r.left, r.top);
         q[2] = new Point(r.right, r.top);

@@ -55,7 +55,7 @@ public final class IdCaptureService implements IDataCaptureService{
         if (!nativeCheckValidSchemeName(profileName))
             throw new IllegalArgumentException("Unknown profile name");
 
-        this.recognitionContext = engine;
+        this.ocrEngine = engine;
         // A bundle load failure goes to onError on the constructing thread and leaves engine null,
         // so every later start() does no recognition.
         try {
@@ -169,8 +169,8 @@ public final class IdCaptureService implements IDataCaptureService{
         throw new UnsupportedOperationException("The profile is already configured");
     }
 
-    public static boolean isIdCaptureScheme(String scheme, Engine recognitionContext) {
-        return nativeIsIdCaptureScheme(scheme, recognitionContext);
+    public static boolean isIdCaptureScheme(String scheme, Engine ocrEngine) {
+        return nativeIsIdCaptureScheme(scheme, ocrEngine);
     }
 
     private static native boolean nativeCheckValidSchemeName(String schemeId);
@@ -179,7 +179,7 @@ public final class IdCaptureService implements IDataCaptureService{
 
 
 
-    private final Engine recognitionContext;
+    private final Engine ocrEngine;
     private IdCaptureSession.IdCaptureEngine engine;
 
 
