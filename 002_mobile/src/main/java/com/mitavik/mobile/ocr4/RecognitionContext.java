@@ -788,7 +788,7 @@ public final class RecognitionContext {
     }
 
     private static int[] getRecognitionLanguagesIds(Set<RecognitionLanguage> languages,
-                                                    UserRecognitionLangaugesSet userDefinedLanguages) {
+                                                    UserRecognitionLanguagesSet userDefinedLanguages) {
         // Built-in language ids come first, then user-defined ids, and duplicates are kept. Two
         // built-in languages and one user language give an array of length 3.
         final int languagesCount = languages.size() + userDefinedLanguages.size();

@@ -33,7 +33,7 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
 	 */
 	interface TimersListener
 	{
-		public void onTimerResult(String mmParameterTag, int milliseconds);
+		public void onTimerResult(String timerName, int milliseconds);
 	}
 
 	/**
@@ -174,8 +174,7 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
     @Override
     public MocrTextAreasOnPhoto findTextOnPhoto(Bitmap image, RecognitionCallback callbackObject) throws RecognitionFailedException, BadLicenseException, IllegalStateException, IOException
     {
-        MocrTextAreasOnPhoto textAreasOnPhoto = getContext().findTextOnPhoto(_recognitionConfiguration, image, callbackObject, _timersListener);
-		return textAreasOnPhoto;
+        return getContext().findTextOnPhoto(_recognitionConfiguration, image, callbackObject, _timersListener);
     }
 
 	@Override
@@ -192,9 +191,8 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
             ImageLoadingFailedException
     {
 		// createBitmap goes before the callback, matching the interface order.
-		MocrTextAreasOnPhoto result = getContext().findTextOnVideo(_recognitionConfiguration, image, createBitmap,
+		return getContext().findTextOnVideo(_recognitionConfiguration, image, createBitmap,
                 callbackObject, _timersListener);
-		return result;
 	}
 
 	@Override
@@ -211,8 +209,7 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
     {
 		// Per the interface doc, the frame is changed in place, so do not reuse image after this
 		// call.
-		Rect result = getContext().hasTextOnVideo(_recognitionConfiguration, image, callbackObject, _timersListener);
-		return result;
+		return getContext().hasTextOnVideo(_recognitionConfiguration, image, callbackObject, _timersListener);
 	}
 
     @Override

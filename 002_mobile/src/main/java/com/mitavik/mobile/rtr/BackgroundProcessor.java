@@ -776,26 +776,26 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
          * (4,-1) give (7,-3)/2 = (3,-1). Both arrays must have the same length, and it must not be
          * zero.
          */
-        private Point calculateShift(Point[] p0, Point[] p1) {
+        private Point calculateShift(Point[] ref1, Point[] ref2) {
             int dXsum = 0;
             int dYsum = 0;
-            for (int i = 0; i < p0.length; i++) {
-                Point pt0 = p0[i];
-                Point pt1 = p1[i];
-                dXsum += pt1.x - pt0.x;
-                dYsum += pt1.y - pt0.y;
+            for (int i = 0; i < ref1.length; i++) {
+                Point p1 = ref1[i];
+                Point p2 = ref2[i];
+                dXsum += p2.x - p1.x;
+                dYsum += p2.y - p1.y;
             }
-            return new Point(dXsum / p0.length, dYsum / p0.length);
+            return new Point(dXsum / ref1.length, dYsum / ref1.length);
         }
 
-        private int calculateMaxSqrShift(Point[] p0, Point[] p1) {
+        private int calculateMaxSqrShift(Point[] ref1, Point[] ref2) {
             int result = 0;
-            for (int i = 0; i < p0.length; i++) {
-                int dx = p1[i].x - p0[i].x;
-                int dy = p1[i].y - p0[i].y;
-                int sqrdist = dx * dx + dy * dy;
-                if (sqrdist > result) {
-                    result = sqrdist;
+            for (int i = 0; i < ref1.length; i++) {
+                int dx = ref2[i].x - ref1[i].x;
+                int dy = ref2[i].y - ref1[i].y;
+                int sqrDist = dx * dx + dy * dy;
+                if (sqrDist > result) {
+                    result = sqrDist;
                 }
             }
             return result;
@@ -872,16 +872,16 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
 
                             // Ids stay unique across workers while index < workers.length. With 4
                             // workers, worker 2 uses 6, 10, 14 and worker 3 uses 7, 11, 15.
-                            int frameid = frameIdKey++ * workers.length + index;
-                            Log.v("FRAMEID>", Integer.toString(frameid));
-                            merger.addFrame(recognitionResult, frameid);
+                            int frameId = frameIdKey++ * workers.length + index;
+                            Log.v("FRAMEID>", Integer.toString(frameId));
+                            merger.addFrame(recognitionResult, frameId);
                             mergeResult = merger.getResultAsAreasOnPhoto();
                             Log.v("FRAMEID<", Integer.toString(mergeResult.getUserFrameId()));
 
                             // The merger reports which frame its result belongs to. If it is not
                             // this worker's frame, this worker drops it and waits for a new key
                             // frame.
-                            if (mergeResult.getUserFrameId() != frameid) {
+                            if (mergeResult.getUserFrameId() != frameId) {
                                 Log.v("FRAME", "SKIP");
                                 continue;
                             } else {
