@@ -367,7 +367,7 @@ final class RecognitionContext
 		_callbackObject.onRotationTypeDetected(RecognitionManager.RotationType.values()[rotationTypeOrdinal]);
 	}
 	
-	private static int[] getRecognitionLanguagesIds(Set<RecognitionLanguage> recognitionLanguages, UserRecognitionLangaugesSet userRecognitionLanguages)
+	private static int[] getRecognitionLanguagesIds(Set<RecognitionLanguage> recognitionLanguages, UserRecognitionLanguagesSet userRecognitionLanguages)
 	{
 		// Built-in language ids come first, then user language ids. For example, 2 built-in and 1
 		// user language give an array of 3.
