@@ -606,10 +606,10 @@ public final class RecognitionConfiguration {
     /**
      * Установить область изображения для поиска текста.
      * Значение по умолчанию — null.
-     * @param findTextCustomSeachRegion
+     * @param findTextCustomSearchRegion
      *         Область изображения для поиска текста.
      */
-    public void setFindTextCustomSearchRegion(MocrImageRegion findTextCustomSeachRegion){ _findTextCustomSearchRegion = findTextCustomSeachRegion; }
+    public void setFindTextCustomSearchRegion(MocrImageRegion findTextCustomSearchRegion){ _findTextCustomSearchRegion = findTextCustomSearchRegion; }
 
     /**
      * Получить область изображения для поиска текста.

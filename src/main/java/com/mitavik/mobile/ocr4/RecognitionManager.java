@@ -258,10 +258,7 @@ public interface RecognitionManager extends RecognitionContextHolder {
 
 	public abstract Point performFastMotionEstimation(NV21Image currentFrame, NV21Image referenceFrame) throws LicenseException, IllegalStateException, ImageLoadingFailedException;
 
-	/**
-	 * The parameter name wordDencity is spelled as it appears in the implementation.
-	 */
-	public abstract int estimateFrameQuality(NV21Image image, int skipPercentage, int wordDencity, Rect largeTextRect) throws IllegalStateException, ImageLoadingFailedException;
+	public abstract int estimateFrameQuality(NV21Image image, int skipPercentage, int wordDensity, Rect largeTextRect) throws IllegalStateException, ImageLoadingFailedException;
 	
 	/**
 	 * The input length must be a multiple of 4, otherwise IllegalArgumentException is thrown. The

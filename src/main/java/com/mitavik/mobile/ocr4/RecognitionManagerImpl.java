@@ -214,20 +214,20 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
 	}
 
 	@Override
-	public int estimateFrameQuality(NV21Image image, int skipPercentage, int wordDencity, Rect largeTextRect) throws IllegalStateException, ImageLoadingFailedException {
-		return getContext().estimateFrameQuality(_recognitionConfiguration, image, skipPercentage, wordDencity, largeTextRect);
+	public int estimateFrameQuality(NV21Image image, int skipPercentage, int wordDensity, Rect largeTextRect) throws IllegalStateException, ImageLoadingFailedException {
+		return getContext().estimateFrameQuality(_recognitionConfiguration, image, skipPercentage, wordDensity, largeTextRect);
 	}
 
 	/**
 	 * A field quadrangle is 4 points, so the input must hold whole groups of 4 points.
 	 */
-	private static final int FIELD_QUADRANDLE_SIZE = 4;
+	private static final int FIELD_QUADRANGLE_SIZE = 4;
 	
 	@Override
 	public Point[] calculateFieldQuadrangle(Point[] textQuadrangles) {
 		// A null array throws NullPointerException here. An empty array passes the check and
 		// reaches the native call.
-		if (textQuadrangles.length % FIELD_QUADRANDLE_SIZE != 0) {
+		if (textQuadrangles.length % FIELD_QUADRANGLE_SIZE != 0) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -240,10 +240,10 @@ final class RecognitionManagerImpl extends RecognitionContextHolderImpl implemen
 			quadranglesArr[2 * j + 1] = textQuadrangles[j].y;
 		}
 		// The output buffer holds one quadrangle: 4 points × 2 coordinates = 8 ints.
-		int[] textFieldQuadrangleArr = new int[2 * FIELD_QUADRANDLE_SIZE];
+		int[] textFieldQuadrangleArr = new int[2 * FIELD_QUADRANGLE_SIZE];
 		getContext().nativeCalculateFieldQuadrangle(quadranglesArr, textFieldQuadrangleArr);
-		Point[] textFieldQuadrangle = new Point[FIELD_QUADRANDLE_SIZE];
-		for (int j = 0; j < FIELD_QUADRANDLE_SIZE; ++j) {
+		Point[] textFieldQuadrangle = new Point[FIELD_QUADRANGLE_SIZE];
+		for (int j = 0; j < FIELD_QUADRANGLE_SIZE; ++j) {
 			// Pairs the flat output back into points, reading ints 2j and 2j+1 for point j.
 			textFieldQuadrangle[j] = new Point(textFieldQuadrangleArr[2 * j], textFieldQuadrangleArr[2 * j + 1]);
 		}

@@ -102,11 +102,10 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
 
                     recognitionConfiguration.setTextTypes(textTypes);
                     recognitionConfiguration.setImageResolution(0);
-                    // 2 enables rotated text recognition
                     if(textOrientationDetectionEnabled)
-                        recognitionConfiguration.setImageProcessingOptions(2);
+                        recognitionConfiguration.setImageProcessingOptions(RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION);
                     else
-                        recognitionConfiguration.setImageProcessingOptions(0);
+                        recognitionConfiguration.setImageProcessingOptions(RecognitionConfiguration.ImageProcessingOptions.DEFAULT);
                     recognitionConfiguration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
 
                     // gen recognition manager

@@ -123,8 +123,8 @@ class EngineImpl extends Engine implements Engine.EngineSettings {
         List<DataSource> dataSources = new ArrayList<DataSource>();
         if (path != null) {
             nativeSetExternalAssetsPath(path);
-            String allPathes[] = path.split(";");
-            for (String pathItem: allPathes) {
+            String allPaths[] = path.split(";");
+            for (String pathItem: allPaths) {
                 if (!pathItem.isEmpty())
                     dataSources.add(new DirectoryDataSource(pathItem));
             }

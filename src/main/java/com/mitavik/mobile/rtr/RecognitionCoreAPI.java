@@ -73,7 +73,6 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 			MocrImageRegion imageRegion = RecognitionContext.getRegionFromAreaOfInterest(areaOfInterest);
 			buildRecognitionManagerIfNeeded();
 
-			final TextRecognitionCallback textCallback = callback;
 			RecognitionManager.RecognitionCallback recognitionCallback = new RecognitionManager.RecognitionCallback() {
 
 				@Override
@@ -89,7 +88,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 					default : break;
 					}
 
-					return textCallback.onProgress(percentage, warning);
+					return callback.onProgress(percentage, warning);
 				}
 
 				@Override
@@ -103,7 +102,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 					case COUNTERCLOCKWISE : rotation = 90; break;
 					default : break;
 					}
-					textCallback.onTextOrientationDetected(rotation);
+					callback.onTextOrientationDetected(rotation);
 				}
 
 				@Override
@@ -138,8 +137,7 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 						Rect rect = textLine.getRect();
 						lines[lineIndex++] = new TextLine(stringBuilder.toString(), rect, rectToQuad(rect, textLine.getQuadrangle()), charInfo, textLine.isRTL());
 					}
-					TextBlock block = new TextBlock(lines);
-					blocks[blockIndex++] = block;
+					blocks[blockIndex++] = new TextBlock(lines);
 				}
 				return blocks;
 			}
@@ -158,10 +156,10 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 		if (recognitionManager == null) {
 			RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
 
-			boolean shouldUesCustomLanguages = userLanguages != null || userLanguagesPatternFilename != null;
+			boolean shouldUseCustomLanguages = userLanguages != null || userLanguagesPatternFilename != null;
 			// The compact recognizer ignores custom languages and always uses the standard
 			// language set.
-			if (recognitionModeInternal != RecognitionMode.RecPageCompact && shouldUesCustomLanguages) {
+			if (recognitionModeInternal != RecognitionMode.RecPageCompact && shouldUseCustomLanguages) {
 				// Custom languages need both the pattern file and the language set; having
 				// only one of them is rejected.
 				if (userLanguages == null || userLanguagesPatternFilename == null) {
@@ -179,7 +177,9 @@ class RecognitionCoreAPI implements IRecognitionCoreAPI, IRecognitionCoreAPI.Tex
 			recognitionConfiguration.setTextTypes(textTypes);
 			// An enabled flag of null fails on unboxing here, and that exception reaches
 			// callback.onError.
-			recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled ? 2 : 0);
+			recognitionConfiguration.setImageProcessingOptions(textOrientationDetectionEnabled
+					? RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION
+					: RecognitionConfiguration.ImageProcessingOptions.DEFAULT);
 			recognitionConfiguration.setRecognitionConfidenceLevel(RecognitionConfiguration.RecognitionConfidenceLevel.LEVEL3);
 			recognitionManager = engine.instance().getRecognitionManager(recognitionConfiguration);
 			recognitionManager.setRecognizerThreadsCount(getProcessingThreadsCountInternal(recognitionModeInternal, numberOfProcessingThreads));

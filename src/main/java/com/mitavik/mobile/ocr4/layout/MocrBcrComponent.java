@@ -76,8 +76,7 @@ public final class MocrBcrComponent implements Cloneable, Serializable {
 	@Override
 	public String toString()
 	{
-		String s = componentType.name() + ": " + this.getText();
-		return s;
+		return componentType.name() + ": " + this.getText();
 	}
 
 	@Override

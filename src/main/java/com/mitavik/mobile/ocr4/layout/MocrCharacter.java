@@ -277,14 +277,13 @@ public final class MocrCharacter implements Cloneable, Serializable {
     public Object clone() {
         // Shallow copy. The new character shares this Rect and quadrangle array, so setRect(int,
         // int, int, int) or setQuadrangle on either one changes both.
-        MocrCharacter chCopy = new MocrCharacter(this.unicode,
-                                                 this.smallLetterHeight,
-                                                 this.charRect,
-                                                 this.quadrangle,
-                                                 this.attributes,
-                                                 this.color,
-                                                 this.bgColor);
-        return chCopy;
+        return new MocrCharacter(this.unicode,
+                                 this.smallLetterHeight,
+                                 this.charRect,
+                                 this.quadrangle,
+                                 this.attributes,
+                                 this.color,
+                                 this.bgColor);
     }
 
     /**

@@ -153,8 +153,7 @@ class MultiPageImageCaptureScenario private constructor(
         fun getPages(): List<String> {
             // Loads one index or order value per page, so the cost grows with the page count. For
             // example, order values 2, 0 and 1 for pages a, b and c return b, c, a.
-            val pagesOrderPairs = pageStorage.list().map {
-                val pageId = it
+            val pagesOrderPairs = pageStorage.list().map { pageId ->
                 val pageOrder = if (orderedByIndex) {
                     pageStorage.loadIndex(pageId)
                 } else {
