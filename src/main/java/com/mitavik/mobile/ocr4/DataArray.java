@@ -14,7 +14,7 @@ public final class DataArray
 
 	public DataArray() {
 		this.pointerToNativeArray = 0;
-	};
+	}
 
 	public DataArray(SizedInputStream data) throws IOException {
 		this();
@@ -26,7 +26,7 @@ public final class DataArray
 				this.free();
 			throw e;
 		}
-	};
+	}
 
 	@Keep
 	public long getPointerToNativeArray() {

@@ -240,7 +240,7 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 	                                                 final int width, final int resultHeight);
 	native void nativeImageCaptureServiceClose();
 	native void nativeImageCaptureServiceInitialize(
-			AssetManager assetManger,
+			AssetManager assetManager,
 			int fixedOrientation,
 			int areaOfInterestLeft,
 			int areaOfInterestTop,
@@ -277,7 +277,7 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 
 		Status(int captureState, int deltaX, int deltaY, int imageQuality, float isSuitableForOcr,
 		       int p1X, int p1Y, int p2X, int p2Y, int p3X, int p3Y, int p4X, int p4Y,
-		       int qualityAssessmentForOcrBlockCound)
+		       int qualityAssessmentForOcrBlockCount)
 		{
 			// captureState is used as an ordinal: it must be 0 to 2, and reordering TCaptureState
 			// changes its meaning.
@@ -301,7 +301,7 @@ class ImageCaptureService extends CaptureService implements IImageCaptureService
 				this.DocumentEdges[3] = new Point(p4X, p4Y);
 			}
 			// Blocks is null when the count is zero; AddBlock indices must be below the count.
-			this.Blocks = qualityAssessmentForOcrBlockCound > 0 ? new Block[qualityAssessmentForOcrBlockCound] : null;
+			this.Blocks = qualityAssessmentForOcrBlockCount > 0 ? new Block[qualityAssessmentForOcrBlockCount] : null;
 		}
 
 		void AddBlock(int index, int blockType, int blockQuality, int left, int top, int right, int bottom)

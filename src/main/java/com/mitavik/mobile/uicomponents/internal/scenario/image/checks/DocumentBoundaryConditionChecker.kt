@@ -43,9 +43,9 @@ internal object DocumentBoundaryConditionChecker {
         if (documentBoundary.isEmpty()) throwIllegalArgumentException()
         // Span ratios of the boundary's bounding box. For example, x from 200 to 850 in a
         // 1000-wide frame gives 0.65, which passes the 0.6 limit.
-        val leftRatio = (documentBoundary.maxBy { it.x }!!.x - documentBoundary.minBy { it.x }!!.x).toFloat() / size.width
-        val topRatio = (documentBoundary.maxBy { it.y }!!.y - documentBoundary.minBy { it.y }!!.y).toFloat() / size.height
-        return (max(leftRatio, topRatio) > LINEAR_RATIO_THRESHOLD_MAX)
+        val widthRatio = (documentBoundary.maxBy { it.x }!!.x - documentBoundary.minBy { it.x }!!.x).toFloat() / size.width
+        val heightRatio = (documentBoundary.maxBy { it.y }!!.y - documentBoundary.minBy { it.y }!!.y).toFloat() / size.height
+        return (max(widthRatio, heightRatio) > LINEAR_RATIO_THRESHOLD_MAX)
     }
 
     /**

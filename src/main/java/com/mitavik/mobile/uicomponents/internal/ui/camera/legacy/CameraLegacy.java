@@ -520,7 +520,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
         }
         Logger.i(TAG, "View width=" + viewWidth + "; view height=" + viewHeight);
         Logger.i(TAG, "Preview width=" + previewWidth + "; preview height=" + previewHeight);
-        mTextureView.setAspectRatio((int) (previewWidth + 0.5f), (int) (previewHeight + 0.5f));
+        mTextureView.setAspectRatio(previewWidth, previewHeight);
     }
 
     @Override
