@@ -677,10 +677,10 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
          * The input keeps red in the low byte and blue in bits 16-23. For example, 0x0000FF
          * becomes opaque red, 0xFFFF0000.
          */
-        private int BGR2ARGB(int BGR) {
-            int r = BGR & 0xFF;
-            int g = (BGR >> 8) & 0xFF;
-            int b = (BGR >> 16) & 0xFF;
+        private int BGR2ARGB(int bgr) {
+            int r = bgr & 0xFF;
+            int g = (bgr >> 8) & 0xFF;
+            int b = (bgr >> 16) & 0xFF;
             return Color.argb(0xFF, r, g, b);
         }
 
