@@ -419,7 +419,7 @@ public final class RecognitionConfiguration {
      */
     public RecognitionConfiguration() {
         _imageResolution = 0;
-        _imageProcessingOptions = 0x0;
+        _imageProcessingOptions = ImageProcessingOptions.DEFAULT;
         _recognitionMode = RecognitionMode.FULL;
         _findMode = FindMultipleAreasMode.FMA_Central;
         _findTextCustomSearchRegion = null;

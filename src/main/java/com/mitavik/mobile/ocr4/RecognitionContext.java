@@ -1056,7 +1056,7 @@ public final class RecognitionContext {
 	private native void nativeSetFineFindTextParams(int findMultipleAreasMode, boolean prohibitVerticalText, int verticalEuropeanRotation, int[] rectCoords, int findTextExtendedOptions);
 
 	// Native wrapper for MocrRecognitionResources functions
-	native boolean nativeSetPatterns(long pointerToPatternsOne, long pointerToPatternsTwo, long pointerToPatternsThree, long pointerToPatternsFour, long pointerToPatternsFive);
+	native boolean nativeSetPatterns(long pointerToEuropeanPatterns, long pointerToCjkPatterns, long pointerToKoreanSpecificPatterns, long pointerToKoreanHanjaPatterns, long pointerToSpecialPatterns);
 
 	native boolean nativeSetFindTextPatterns(long pointerToFindTextPatterns, long pointerToFindTextSecondaryPatterns);
 

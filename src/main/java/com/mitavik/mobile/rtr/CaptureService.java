@@ -337,12 +337,9 @@ abstract class CaptureService implements IRecognitionService, IRecognitionServic
 
 			Rect copy = new Rect(areaOfInterest);
 
-			if (copy.intersect(0, 0, _width, _height)) {
-                return copy;
-            } else {
-                // no intersection: the copy is left unchanged
-                return copy;
-            }
+			// with no intersection the copy is left unchanged
+			copy.intersect(0, 0, _width, _height);
+			return copy;
 		} else return null;
 	}
 

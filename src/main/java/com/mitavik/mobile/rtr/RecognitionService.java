@@ -476,13 +476,12 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
             return Integer.toString(sum);
         }
 
-        protected void postOnError(Exception parameter) {
+        protected void postOnError(final Exception error) {
             if (callback != null) {
-                final Exception _parameter = parameter;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                       callback.onError(_parameter);
+                       callback.onError(error);
                     }
                 });
             }
@@ -569,7 +568,7 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
         // clears it.
         int imageProcessingOptions = recognitionConfiguration.getImageProcessingOptions();
         if (textOrientationDetectionEnabled) {
-            imageProcessingOptions |= 2;
+            imageProcessingOptions |= RecognitionConfiguration.ImageProcessingOptions.DETECT_PAGE_ORIENTATION;
         }
         recognitionConfiguration.setImageProcessingOptions(imageProcessingOptions);
         return recognitionConfiguration;

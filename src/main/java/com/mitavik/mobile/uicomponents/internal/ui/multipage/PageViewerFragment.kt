@@ -56,9 +56,9 @@ class PageViewerFragment : Fragment(), View.OnClickListener, PageViewerView, Pop
     private lateinit var presenter: PageViewerPresenter
 
     /**
-     * -1 means no page index was restored from saved state.
+     * NO_INDEX means no page index was restored from saved state.
      */
-    private var selectedPageIndex = -1
+    private var selectedPageIndex = PageViewerPresenter.NO_INDEX
 
     private var addPageBtn: Button? = null
     private var doneBtn: Button? = null
@@ -81,9 +81,9 @@ class PageViewerFragment : Fragment(), View.OnClickListener, PageViewerView, Pop
         // recreation. A recreated fragment therefore passes a null start page and relies on the
         // restored selectedPageIndex instead.
         arguments?.remove(START_PAGE_ID_KEY)
-        // Falls back to -1 both on first creation and when the saved bundle lacks the key.
-        selectedPageIndex = savedInstanceState?.getInt(SELECTED_INDEX_KEY, -1)
-            ?: -1
+        // Falls back to NO_INDEX both on first creation and when the saved bundle lacks the key.
+        selectedPageIndex = savedInstanceState?.getInt(SELECTED_INDEX_KEY, PageViewerPresenter.NO_INDEX)
+            ?: PageViewerPresenter.NO_INDEX
         presenter = PageViewerPresenter(this, startPageId, selectedPageIndex)
     }
 
@@ -211,8 +211,8 @@ class PageViewerFragment : Fragment(), View.OnClickListener, PageViewerView, Pop
      * the bar, so buttons stay disabled until updateCaptureButtons or updateActions enables them
      * again.
      */
-    override fun showProgressView(showProgress: Boolean) {
-        if (showProgress) {
+    override fun showProgressView(isProgressShown: Boolean) {
+        if (isProgressShown) {
             progressView?.setVisible(true)
             cropPageBtn?.setEnabledState(false)
             rotatePageBtn?.setEnabledState(false)

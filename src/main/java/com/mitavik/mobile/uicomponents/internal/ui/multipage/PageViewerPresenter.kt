@@ -417,14 +417,14 @@ class PageViewerPresenter(
      * Add a special "add more pages" view model if N < required count of pages
      */
     private fun addPagesPlaceholder(pages: List<Page>, pageCount: Int): Array<PageViewModel> {
-        val uiSettings = uiSettings?.xmlUISettings ?:
+        val xmlUISettings = uiSettings?.xmlUISettings ?:
             throw IllegalStateException("UISettings not set")
         // The AddPages entry is appended only below the limit. For example, 2 pages with pageCount
         // 5 give 3 entries, and 5 pages give 5.
         return if (pages.size < pageCount) {
             val extendedList = ArrayList<PageViewModel>().apply {
                 addAll(pages.map(::toViewModel))
-                add(PageViewModel.AddPages(uiSettings.multiPageImage.editorAddMorePages))
+                add(PageViewModel.AddPages(xmlUISettings.multiPageImage.editorAddMorePages))
             }
             extendedList.toTypedArray()
         } else {
