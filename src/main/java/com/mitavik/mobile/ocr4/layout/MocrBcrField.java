@@ -42,7 +42,7 @@ public final class MocrBcrField implements Cloneable, Serializable {
 	 */
 	public String getText() {
 		if (this.text == null) {
-			this.text = new String();
+			this.text = "";
 			int i = 0;
 			for (MocrTextLine textLine : this.textLines) {
 				if (i++ != 0)

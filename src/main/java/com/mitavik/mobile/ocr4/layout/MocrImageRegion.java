@@ -13,17 +13,17 @@ import java.util.List;
 public class MocrImageRegion {
     private final List<Rect> _rects;
 
-    public MocrImageRegion(Collection<Rect> iterable) {
+    public MocrImageRegion(Collection<Rect> rects) {
         // The list is copied and modifiable, but the Rect objects themselves stay shared with the
         // caller.
         this._rects = new ArrayList<Rect>();
-        this._rects.addAll(iterable);
+        this._rects.addAll(rects);
     }
 
-    public MocrImageRegion(Rect _rect) {
+    public MocrImageRegion(Rect rect) {
         // A single-rect region holds an immutable list, so the collection returned by getRects
         // cannot be added to.
-        _rects = Collections.singletonList(_rect);
+        _rects = Collections.singletonList(rect);
     }
 
     public Collection<Rect> getRects() {

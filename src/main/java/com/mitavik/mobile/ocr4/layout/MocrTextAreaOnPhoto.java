@@ -162,10 +162,10 @@ public final class MocrTextAreaOnPhoto {
                 int pixelValue = _imageData[y * width + x] & 0xff;
                 // The gray value goes into R, G and B with alpha 255. For example, 0x80 becomes
                 // 0xFF808080.
-                int rgbColor = (255 & 0xff) << 24 |
-                               (pixelValue & 0xff) << 16 |
-                               (pixelValue & 0xff) << 8 |
-                               (pixelValue & 0xff);
+                int rgbColor = 0xff << 24 |
+                               pixelValue << 16 |
+                               pixelValue << 8 |
+                               pixelValue;
                 _image.setPixel(x, y, rgbColor);
             }
         }
