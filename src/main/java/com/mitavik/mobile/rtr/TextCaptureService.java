@@ -549,9 +549,9 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
         //returns resized nv21 frame
         private NV21Image getNextImage(Nv21Resizer resizer, int divider) throws InterruptedException, ImageLoadingFailedException {
             ByteBuffer byteBuffer = getNextBuffer(true);
-            ByteBuffer iBuffer = resizer.resize(byteBuffer);
-            saveImageBufferNV21(width/divider, height/divider, orientation, areaOfInterest, iBuffer);
-            return new NV21Image(iBuffer, width/divider, height/divider, orientation);
+            ByteBuffer resizedBuffer = resizer.resize(byteBuffer);
+            saveImageBufferNV21(width/divider, height/divider, orientation, areaOfInterest, resizedBuffer);
+            return new NV21Image(resizedBuffer, width/divider, height/divider, orientation);
         }
 
         /**
