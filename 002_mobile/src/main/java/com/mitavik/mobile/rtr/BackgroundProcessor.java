@@ -61,7 +61,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
     private Collection<Rect> rectsToExtract;
     private DebugLog debugLog;
 
-    private MyWorker[] workers;
+    private Worker[] workers;
     /**
      * Index of the worker whose AR overlay is on screen, or -1 while none has taken it. Volatile
      * because every AR worker reads it between frames to decide whether to keep tracking.
@@ -197,16 +197,16 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
                 // Zero means one worker per available processor. The count is read only here, so
                 // changes apply at the next start().
                 int threadsCount = numberOfThreads > 0 ? numberOfThreads : Runtime.getRuntime().availableProcessors();
-                workers = new MyWorker[threadsCount];
+                workers = new Worker[threadsCount];
             } else {
                 // Augmented reality runs a single worker, and no worker owns the display yet.
                 token = -1;
                 writer = new Nv21ToSurfaceWriter(surface, width, height);
-                workers = new MyWorker[1];
+                workers = new Worker[1];
             }
 
             for (int i = 0; i < workers.length; i++) {
-                workers[i] = new MyWorker(i);
+                workers[i] = new Worker(i);
             }
         }
     }
@@ -215,7 +215,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
     public void stop() {
 
         if (workers != null) {
-            for (MyWorker worker : workers) {
+            for (Worker worker : workers) {
                 if (worker.isCurrentThread()) {
                     handler.post(new Runnable() {
 
@@ -234,11 +234,11 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
 
                 // All workers are interrupted before any is joined, so they wind down in parallel
                 // rather than one after another.
-                for (MyWorker worker : workers) {
+                for (Worker worker : workers) {
                     worker.interrupt();
                 }
 
-                for (MyWorker worker : workers) {
+                for (Worker worker : workers) {
                     try {
                         worker.join();
                     } catch (InterruptedException ignored) {
@@ -318,7 +318,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
         }
     }
 
-    private class MyWorker implements Runnable {
+    private class Worker implements Runnable {
 
         private final int index;
         private final Thread thread;
@@ -337,9 +337,9 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
         private int dX = 0;
         private int dY = 0;
 
-        public MyWorker(int index) {
+        public Worker(int index) {
             this.index = index;
-            this.thread = new Thread(MyWorker.this);
+            this.thread = new Thread(Worker.this);
             this.thread.start();
         }
 
@@ -372,13 +372,13 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
             try {
                 switch (scenario) {
                     case TextCapture:
-                        MyWorker.this.findText();
+                        Worker.this.findText();
                         break;
                     case AugmentedReality:
-                        MyWorker.this.findTextTranslationScenario();
+                        Worker.this.findTextTranslationScenario();
                         break;
                     case SaveVideoFrames:
-                        MyWorker.this.saveVideoFrames();
+                        Worker.this.saveVideoFrames();
                         break;
                     default:
                         throw new IllegalArgumentException();
@@ -424,7 +424,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
                     callback.onRequestLatestFrame(buffer.array());
                 }
                 queue.take();
-                return MyWorker.this.buffer;
+                return Worker.this.buffer;
             } else {
                 throw new InterruptedException();
             }
@@ -718,8 +718,8 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
                 dX = 0;
                 dY = 0;
             }
-            System.arraycopy(buffer.array(), 0, MyWorker.this.buffer.array(), 0, buffer.array().length);
-            queue.put(MyWorker.this.buffer.array());
+            System.arraycopy(buffer.array(), 0, Worker.this.buffer.array(), 0, buffer.array().length);
+            queue.put(Worker.this.buffer.array());
         }
 
         private Point[] createSnapshot(MocrTextAreasOnPhoto recognitionResult) {
@@ -739,7 +739,7 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
          * still gets the same frame resized for tracking.
          */
         public NV21Image getNextImage(MocrTextAreasOnPhoto recognitionResult, Nv21Resizer resizer, int scale) throws InterruptedException, ImageLoadingFailedException {
-            for (MyWorker worker : workers) {
+            for (Worker worker : workers) {
                 if ((worker.isWaitingKeyFrame) && (worker != this)) {
                     ByteBuffer buffer = getNextBuffer(true);
                     Point[] keyPoints = createSnapshot(recognitionResult);
@@ -924,8 +924,8 @@ class BackgroundProcessor implements ITextCaptureService, ITextCaptureService.Ex
                                 // The frame is copied into the surface writer before its array is
                                 // handed back to the camera in the next line. After that the
                                 // camera may overwrite the array.
-                                writer.copyFrom(MyWorker.this.buffer, width, height, true);
-                                BackgroundProcessor.this.callback.onRequestLatestFrame(MyWorker.this.buffer.array());
+                                writer.copyFrom(Worker.this.buffer, width, height, true);
+                                BackgroundProcessor.this.callback.onRequestLatestFrame(Worker.this.buffer.array());
 
                                 Point[] temp = createSnapshot(recognitionResult);
 
