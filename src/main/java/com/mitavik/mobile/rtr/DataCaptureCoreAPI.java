@@ -332,8 +332,7 @@ class DataCaptureCoreAPI implements IDataCaptureCoreAPI, IDataCaptureCoreAPI.Pro
                 throw new IllegalArgumentException("Duplicate language ids");
             ids.add(id);
             // without a dictionary the language name is passed as null
-            UserRecognitionLanguage userLanguage = new UserRecognitionLanguage(id, noDictionary ? null : tokens[0]);
-            languages.add(userLanguage);
+            languages.add(new UserRecognitionLanguage(id, noDictionary ? null : tokens[0]));
         }
 
         // Fields are assigned only after every line has parsed, so a rejected config leaves the
