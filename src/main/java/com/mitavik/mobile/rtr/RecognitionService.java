@@ -489,11 +489,11 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
     }
 
     protected RecognitionManager createRecognitionManager(
-            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> loadedUserPatterns,
+            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> userLanguages,
             boolean isVerticalTextRecognitionEnabled, int verticalEuropeanRotation, int findTextExtendedOptions, Set<TextCapture.TextType> textTypes)
             throws Engine.LicenseException, RuntimeException {
         RecognitionConfiguration recognitionConfiguration = createRecognitionConfiguration(
-                recognitionLanguages, userPatternsName, loadedUserPatterns, isVerticalTextRecognitionEnabled, verticalEuropeanRotation, findTextExtendedOptions, textTypes);
+                recognitionLanguages, userPatternsName, userLanguages, isVerticalTextRecognitionEnabled, verticalEuropeanRotation, findTextExtendedOptions, textTypes);
 
         RecognitionManager recognitionManager = getEngine().instance().getRecognitionManager(recognitionConfiguration);
         // A null manager is turned into an exception here so that workers fail at creation, not on
@@ -512,10 +512,10 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
     }
 
     protected RecognitionManager createRecognitionManager(
-            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> loadedUserPatterns,
+            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> userLanguages,
             boolean isVerticalTextRecognitionEnabled, int verticalEuropeanRotation, int findTextExtendedOptions)
             throws Engine.LicenseException, RuntimeException {
-        return createRecognitionManager(recognitionLanguages, userPatternsName, loadedUserPatterns, isVerticalTextRecognitionEnabled,
+        return createRecognitionManager(recognitionLanguages, userPatternsName, userLanguages, isVerticalTextRecognitionEnabled,
                 verticalEuropeanRotation, findTextExtendedOptions, EnumSet.of(TextCapture.TextType.Normal));
     }
 
@@ -531,17 +531,17 @@ abstract class RecognitionService implements IRecognitionService, IRecognitionSe
     }
 
     private RecognitionConfiguration createRecognitionConfiguration(
-            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> loadedUserPatterns,
+            Set<RecognitionLanguage> recognitionLanguages, String userPatternsName, Collection<IRecognitionLanguage> userLanguages,
             boolean isVerticalTextRecognitionEnabled, int verticalEuropeanRotation, int findTextExtendedOptions, Set<TextCapture.TextType> textTypes) {
 
         RecognitionConfiguration recognitionConfiguration = new RecognitionConfiguration();
         // User patterns and their name must come together. When they are given, the built-in
         // language set is replaced by an empty one.
-        if (loadedUserPatterns == null && userPatternsName == null) {
+        if (userLanguages == null && userPatternsName == null) {
             recognitionConfiguration.setRecognitionLanguages(recognitionLanguages);
-        } else if (loadedUserPatterns != null && userPatternsName != null) {
+        } else if (userLanguages != null && userPatternsName != null) {
             recognitionConfiguration.setRecognitionLanguages(new HashSet<RecognitionLanguage>());
-            recognitionConfiguration.setUserRecognitionLanguages(userPatternsName, loadedUserPatterns);
+            recognitionConfiguration.setUserRecognitionLanguages(userPatternsName, userLanguages);
         } else {
             throw new IllegalArgumentException("Arguments 'userLanguages' and 'userPatternsName' must be both null or both not null");
         }
